@@ -1,0 +1,18 @@
+package net.mivorio.dev540217.app656642;
+
+import android.widget.Toast;
+
+final class Audio185587$19 implements Runnable
+{
+    final Audio185587 this$0;
+    
+    Audio185587$19(final Audio185587 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev540217.app656642;
+
+/**
+* Listener for track info
+*/
+final class Audio224502MetadataListener implements MetadataListener {
+	final Audio224502 owner;
+	final AudioItem item;
+
+	Audio224502MetadataListener(final Audio224502 activity, final AudioItem item) {
+		this.owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(final TrackMetadata audioMetadata) {
+		// Progress dialog
+		owner.removeDialog(3);
+		// Clears the previous track's fields before filling in new ones.
+		Audio224502.resetTrackInfo(owner);
+		owner.trackTitle = this.item.title;
+		if (audioMetadata != null) {
+			owner.trackArtist = audioMetadata.artist;
+			owner.trackAlbum = audioMetadata.album;
+			owner.trackGenre = audioMetadata.genre;
+		} else {
+			// No metadata => Make empty string for each field
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
+		}
+		// The comment field is always blank, even when metadata exists.
+		owner.trackComment = "";
+		owner.trackLocation = this.item.location;
+		Audio224502.refreshTrackInfo(owner);
+		// Set only after all fields are filled, just before the dialog is shown.
+		owner.trackInfoReady = true;
+		Audio224502.prepareTrackInfoDialog(owner);
+		// Track info dialog
+		owner.showDialog(2);
+	}
+}
