@@ -166,7 +166,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
     if (interstitialAd != null) {
       if (interstitialAd.isLoaded()) {
-        InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+        InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         // The context and receiver are set up before the pause request is sent, so they are in
         // place when the audio service answers.
         showingContext = activity;

@@ -109,7 +109,7 @@ public class Audio182439_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -139,7 +139,7 @@ public class Audio182439_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class Audio182439_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -333,7 +333,7 @@ public class Audio182439_PlaylistManager extends IntentService
 					// receivers can tell why nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -411,7 +411,7 @@ public class Audio182439_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{

@@ -147,7 +147,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_FIELD_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -175,7 +175,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FIELD_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -271,7 +271,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra(EXTRA_FIELD_STATUS, status.name());
 					sendIntent.putExtra(EXTRA_FIELD_FILENAME, filename);
-					broadcastManager.a(sendIntent);
+					broadcastManager.sendBroadcast(sendIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -285,7 +285,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 					sendIntent.putExtra(EXTRA_FIELD_FILENAME, filename);
 					sendIntent.putExtra(EXTRA_FIELD_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(sendIntent);
+					broadcastManager.sendBroadcast(sendIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 					currentPlaylist = to;
 					sendIntent.putExtra(EXTRA_FIELD_PLAYLIST_ID,
 							to.id);
-					broadcastManager.a(sendIntent);
+					broadcastManager.sendBroadcast(sendIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(to, filename);

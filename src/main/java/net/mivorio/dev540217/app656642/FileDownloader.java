@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressReporter implements HttpDownloader.DownloadCallback {
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", uri);
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.PROGRESS_BYTES", progress);
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

@@ -1,0 +1,327 @@
+package net.mivorio.dev540217.app656642;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Phaser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does what Android does for this app, under Robolectric: starts a screen as the launcher does,
+ * hands the services the intents that the app starts them with (and the binders it binds),
+ * runs the main thread, the services' worker threads and AsyncTasks until all is idle, and
+ * prints what the screen shows. The README's start command runs {@link #start()}; tests use
+ * the rest.
+ *
+ * <p>Properties: {@code screen} (a screen's class name), {@code autoplay} (a track index), and
+ * {@code actions}, a comma-separated list of {@code tap:ROW}, {@code press:VIEW_ID},
+ * {@code menu:ITEM_ID}, {@code context:ROW:GROUP}, {@code seek:MS}, {@code wait:MS} and
+ * {@code rotate}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, IBinder> bound = new HashMap<>();
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final Phaser tasks = new Phaser(1);
+    private int startId;
+    private int toasts;
+    ActivityController<? extends Activity> controller;
+
+    public ScreenHost() {
+        Executor tracked = command -> {
+            tasks.register();
+            threads.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    tasks.arriveAndDeregister();
+                }
+            });
+        };
+        ShadowPausedAsyncTask.overrideExecutor(tracked);
+        // Services that the app binds are created as the bind would create them.
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                Class<?> type = Class.forName(info.name);
+                if (!IntentService.class.isAssignableFrom(type)) {
+                    ComponentName name = new ComponentName(app, info.name);
+                    IBinder binder = service(name).onBind(new Intent().setComponent(name));
+                    if (binder != null) {
+                        bound.put(info.name, binder);
+                        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service, created if it does not run. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) service(new ComponentName(app, type));
+    }
+
+    private Service service(ComponentName name) {
+        Service service = services.get(name.getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(
+                        Class.forName(name.getClassName()).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** Hands each intent that was started since the last call to its service. */
+    boolean deliver() {
+        boolean delivered = false;
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; delivered = true) {
+            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+        }
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; delivered = true) {
+            destroy(intent.getComponent().getClassName());
+        }
+        return delivered;
+    }
+
+    /** Runs everything the app has set going until nothing is left to run. */
+    void idle() {
+        boolean busy = true;
+        while (busy) {
+            ShadowLooper.idleMainLooper();
+            busy = deliver();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            tasks.arriveAndAwaitAdvance();
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (!bound.containsKey(name) && shadowOf(services.get(name)).isStoppedBySelf()) {
+                    destroy(name);
+                }
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+    }
+
+    /** Lets time pass on the main thread, running what falls due. */
+    void idleFor(long millis) {
+        idle();
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    private void destroy(String name) {
+        Service service = services.remove(name);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /** Starts a screen as the launcher does: create, start, resume, visible. */
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> launched = Robolectric.buildActivity(type, intent);
+        controller = launched;
+        launched.setup();
+        idle();
+        return launched.get();
+    }
+
+    Activity activity() {
+        return controller.get();
+    }
+
+    <V extends View> V view(String idName) {
+        return activity().findViewById(id("id", idName));
+    }
+
+    int id(String type, String name) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    /** Taps row {@code position} of the screen's list. */
+    void tap(int position) {
+        row(position).performClick();
+        idle();
+    }
+
+    View row(int position) {
+        RecyclerView list = view("recycler");
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void press(String idName) {
+        View control = view(idName);
+        control.performClick();
+        idle();
+    }
+
+    void menu(String idName) {
+        shadowOf(activity()).clickMenuItem(id("id", idName));
+        idle();
+    }
+
+    /** Picks the item of {@code group} from row {@code position}'s context menu. */
+    void context(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        if (chosen == null) {
+            // Entries that the screen's flags hide are still taken by its handler.
+            chosen = menu.add(group, position, 0, "");
+        }
+        activity().onContextItemSelected(chosen);
+        idle();
+    }
+
+    /** Drags the seek bar to {@code millis}. */
+    void seek(int millis) {
+        SeekBar bar = view("seekbar");
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(millis);
+        listener.onProgressChanged(bar, millis, true);
+        listener.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    void rotate() {
+        controller.recreate();
+        idle();
+    }
+
+    /** What the screen shows: title, views with their text or state, dialog and toasts. */
+    String screen() {
+        StringBuilder out = new StringBuilder("title: ").append(activity().getTitle()).append('\n');
+        describe(activity().getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = view.getId() > 0 && view.getId() >>> 24 == 0x7f
+                ? view.getResources().getResourceEntryName(view.getId()) : null;
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                StringBuilder text = new StringBuilder();
+                describe(row, text);
+                out.append("row ").append(list.getChildAdapterPosition(row)).append(": ")
+                        .append(text.toString().trim().replace('\n', ' ')).append('\n');
+            }
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(name == null ? "text" : name).append(": ")
+                    .append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof SeekBar) {
+            SeekBar bar = (SeekBar) view;
+            out.append(name).append(": ").append(bar.getProgress()).append('/')
+                    .append(bar.getMax()).append('\n');
+        } else if (view instanceof ImageView && name != null) {
+            out.append(name).append(view.isEnabled() ? " [shown]" : " [disabled]").append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The README's start command: runs the screen named by {@code -Dscreen}, then the actions. */
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "Audio192111");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (System.getProperty("autoplay") != null) {
+            intent.putExtra("AutoPlayTrack", Integer.parseInt(System.getProperty("autoplay")));
+        }
+        launch(Class.forName(getClass().getPackage().getName() + "." + screen)
+                .asSubclass(Activity.class), intent);
+        System.out.print(screen());
+        for (String action : System.getProperty("actions", "").split(",")) {
+            if (action.isEmpty()) {
+                continue;
+            }
+            String[] words = action.split(":");
+            switch (words[0]) {
+                case "tap": tap(Integer.parseInt(words[1])); break;
+                case "press": press(words[1]); break;
+                case "menu": menu(words[1]); break;
+                case "context": context(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
+                case "seek": seek(Integer.parseInt(words[1])); break;
+                case "wait": idleFor(Long.parseLong(words[1])); break;
+                case "rotate": rotate(); break;
+                default: throw new IllegalArgumentException("unknown action " + action);
+            }
+            System.out.print("\n== after " + action + "\n" + screen());
+        }
+    }
+}
