@@ -82,7 +82,12 @@ public class ScreenHost {
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
-                Class<?> type = Class.forName(info.name);
+                Class<?> type;
+                try {
+                    type = Class.forName(info.name);
+                } catch (ClassNotFoundException notWrittenYet) {
+                    continue;
+                }
                 if (!IntentService.class.isAssignableFrom(type)) {
                     ComponentName name = new ComponentName(app, info.name);
                     IBinder binder = service(name).onBind(new Intent().setComponent(name));
@@ -92,7 +97,7 @@ public class ScreenHost {
                     }
                 }
             }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
