@@ -103,7 +103,7 @@ public class Audio182439_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -156,15 +156,15 @@ public class Audio182439_PlaylistManager extends IntentService
 		try {
 			// Captured before the load starts, so the age is measured from the request time.
 			long currentMillis = System.currentTimeMillis();
-			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed())
+			playlistFile.read(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
 				return playlist;
 			}
 			// Example: with a max age of 86,400,000, a file modified 25 h ago has an age of
 			// 90,000,000, which is STALE. A timestamp in the future gives a negative age and is
 			// also treated as STALE.
-			long millisSinceLastLoad = currentMillis - playlistFile.lastModified;
+			long millisSinceLastLoad = currentMillis - playlistFile.timestamp;
 			if (maxAgeMillis > 0 && (millisSinceLastLoad < 0 || millisSinceLastLoad > maxAgeMillis))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -172,9 +172,9 @@ public class Audio182439_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.b(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException ex) {
@@ -267,11 +267,11 @@ public class Audio182439_PlaylistManager extends IntentService
 		// A file that is being saved is not flagged for cancel, so a running save is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
+				&& (playlistFile.isReading() || playlistFile.isWriting()))
 		{
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
 		{
 			playlistExpander.cancel();
 		}
@@ -366,13 +366,14 @@ public class Audio182439_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 							if (playlistExpander != null)
 							{
@@ -380,10 +381,10 @@ public class Audio182439_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.sourceFiles = sourcePlaylist.files;
-								playlistExpander.sourceTitles = sourcePlaylist.titles;
-								playlistExpander.sourceDescriptions = sourcePlaylist.descriptions;
-								playlistExpander.sourceTypes = sourcePlaylist.trackTypes;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.genre = sourcePlaylist.genre;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -399,7 +400,7 @@ public class Audio182439_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.c(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null)
 						{
@@ -455,7 +456,7 @@ public class Audio182439_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

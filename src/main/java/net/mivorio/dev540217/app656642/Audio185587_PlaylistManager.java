@@ -143,8 +143,8 @@ public class Audio185587_PlaylistManager extends IntentService
                 // Taken before load(), so time spent reading the file does not count toward its
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, playlistFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.read(this, playlistFilename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // Example: with a max of 86,400,000 ms (24 h) and a timestamp 25 h old, age is
                     // 90,000,000 and the file is STALE. A negative age, from a timestamp ahead of
@@ -187,7 +187,7 @@ public class Audio185587_PlaylistManager extends IntentService
             }
             else {
                 try {
-                    playlistFile.save(this, playlistFilename);
+                    playlistFile.write(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(
@@ -322,6 +322,7 @@ public class Audio185587_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loaded.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -335,8 +336,8 @@ public class Audio185587_PlaylistManager extends IntentService
                                 expander.author = loaded.author;
                                 expander.artwork = loaded.artwork;
                                 expander.description = loaded.description;
-                                expander.attributes = loaded.attributes;
-                                expanded = expander.setTracks(ids, titles, descriptions, types).build();
+                                expander.genre = loaded.genre;
+                                expanded = expander.expand(ids, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -405,11 +406,11 @@ public class Audio185587_PlaylistManager extends IntentService
         // Running loads are cancelled on destroy, but a file is never cancelled while status is
         // SAVING.
         if (status != PlaylistStatus.SAVING &&
-            playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
         {
-            playlistFile.cancelMode = PlaylistFile.CancelMode.CANCEL;
+            playlistFile.cancelMode = PlaylistFile.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -424,7 +425,7 @@ public class Audio185587_PlaylistManager extends IntentService
             if ((getPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -314,6 +314,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, from.id);
+					return;
 				} else if (from != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -334,7 +335,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 							expander.artwork = from.artwork;
 							expander.author = from.author;
 							expander.genre = from.genre;
-							to = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							to = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -74,10 +74,10 @@ public class Audio223820_PlaylistManager extends IntentService {
             try {
                 // Read before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
                 // If the file reports cancellation or an error, no status is set here and the
                 // caller's LOADING stays.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example with the one-day default: a file stamped 90000000 ms before now has
                     // an age above 86400000 and is STALE.
                     long age = now - playlistFile.timestamp;
@@ -85,7 +85,7 @@ public class Audio223820_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -143,7 +143,7 @@ public class Audio223820_PlaylistManager extends IntentService {
             }
             boolean saved = false;
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 // Set only after save returns; an IOException leaves it false and leads to
                 // ERROR_SAVING.
                 saved = true;
@@ -216,8 +216,8 @@ public class Audio223820_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is never cancelled here; only opening or reading is.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isOpening() || playlistFile.isReading())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -294,21 +294,21 @@ public class Audio223820_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
-                        destPlaylist = null;
+                        return;
                     } else {
                         if (srcPlaylist != null) {
                             destPlaylist = null;
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.artist = srcPlaylist.artist;
+                                    expander.author = srcPlaylist.author;
                                     expander.genre = srcPlaylist.genre;
-                                    expander.album = srcPlaylist.album;
+                                    expander.description = srcPlaylist.description;
                                     expander.artwork = srcPlaylist.artwork;
                                     destPlaylist = expander.expand(
                                             files, titles, descriptions, trackTypes).build();
@@ -363,7 +363,7 @@ public class Audio223820_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

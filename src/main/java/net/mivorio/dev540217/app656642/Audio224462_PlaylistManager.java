@@ -146,25 +146,26 @@ public class Audio224462_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else {
 				final Resources resources = getResources();
 				if (resources != null) {
 					// Load arrays of file names, titles, descriptions and track types and
 					// expand old playlist using these
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.tracks);
+					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (playlistExpander != null) {
 						final String[] fileNames = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descResId);
 						final String[] trackTypes = resources.getStringArray(typesResId);
 						final Playlist.PlaylistExpander expander = playlistExpander;
-						expander.minTrackCount = oldPlaylist.minTrackCount;
-						expander.minDuration = oldPlaylist.minDuration;
-						expander.maxTrackCount = oldPlaylist.maxTrackCount;
-						expander.maxDuration = oldPlaylist.maxDuration;
+						expander.description = oldPlaylist.description;
+						expander.artwork = oldPlaylist.artwork;
+						expander.author = oldPlaylist.author;
+						expander.genre = oldPlaylist.genre;
 						newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 					}
 				}
 			}
@@ -233,7 +234,7 @@ public class Audio224462_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				// A cancelled or failed load leaves the status unchanged and returns null.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// Age is measured from just before loading. For example, a save 2 hours old
@@ -241,7 +242,7 @@ public class Audio224462_PlaylistManager extends IntentService {
 					// age and is STALE.
 					final long ageInMSecs = now - playlistLoader.timestamp;
 					if (maxAgeInMSecs <= 0 || (ageInMSecs >= 0 && ageInMSecs <= maxAgeInMSecs)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						// AudioService is told before the caller decides whether to broadcast.
@@ -275,7 +276,7 @@ public class Audio224462_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast 'saved' message
 				final Intent broadcastIntent = new Intent();
@@ -414,11 +415,11 @@ public class Audio224462_PlaylistManager extends IntentService {
 		// A save is left to finish. Loads and expansions are cancelled when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

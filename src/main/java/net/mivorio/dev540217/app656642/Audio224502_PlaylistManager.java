@@ -98,10 +98,10 @@ public class Audio224502_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Don't cancel while saving
-        if (status != PlaylistStatus.SAVING && nuPlaylistFile != null && (nuPlaylistFile.isLoading() || nuPlaylistFile.isSaving()) ) {
+        if (status != PlaylistStatus.SAVING && nuPlaylistFile != null && (nuPlaylistFile.isReading() || nuPlaylistFile.isWriting()) ) {
             nuPlaylistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused()) ) {
+        if (expander != null && (expander.isStarted() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio224502_PlaylistManager extends IntentService {
                             motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             motnaBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(motnaBroadcast);
                         }
                     } else {
@@ -159,7 +159,7 @@ public class Audio224502_PlaylistManager extends IntentService {
                 // earlier LOAD or setCurrentPlaylist.
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
-                    String currentPlaylistId = unexpandedPlaylist.playlistId;
+                    String currentPlaylistId = unexpandedPlaylist.id;
                     // All four resource ids must be supplied. A missing extra defaults to 0, which
                     // getStringArray cannot resolve.
                     int editionResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,10 +178,11 @@ public class Audio224502_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylistId);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(editionResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -189,10 +190,10 @@ public class Audio224502_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander takes its info fields from the playlist being
                                 // expanded before expand() runs.
-                                expander.fileInfo = unexpandedPlaylist.fileInfo;
-                                expander.titleInfo = unexpandedPlaylist.titleInfo;
-                                expander.albumInfo = unexpandedPlaylist.albumInfo;
-                                expander.artistInfo = unexpandedPlaylist.artistInfo;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.artwork = unexpandedPlaylist.artwork;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.genre = unexpandedPlaylist.genre;
 
                                 Playlist generated = expander.expand(files, titles, descriptions, trackTypes).build();
                                 expandedPlaylist = generated;
@@ -205,14 +206,14 @@ public class Audio224502_PlaylistManager extends IntentService {
                         broadcastError((String)null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         // Send Broadcast
                         if (expandedPlaylist != null) {
                             Intent motnaBroadcast = new Intent();
                             motnaBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                             motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(motnaBroadcast);
                         }
                         if (saveAfter) {
@@ -247,7 +248,7 @@ public class Audio224502_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                nuPlaylistFile.save(this, saveAs);
+                nuPlaylistFile.write(this, saveAs);
                 setStatus(PlaylistStatus.SAVED);
                 // Send Broadcast
                 Intent motnaBroadcast = new Intent();
@@ -274,20 +275,20 @@ public class Audio224502_PlaylistManager extends IntentService {
                 // age.
                 long startTime = System.currentTimeMillis();
 
-                nuPlaylistFile.load(this, filename);
+                nuPlaylistFile.read(this, filename);
 
                 // A failed load returns without changing status.
-                if (nuPlaylistFile.isCancelled() || nuPlaylistFile.isFailed()) {
+                if (nuPlaylistFile.isCancelled() || nuPlaylistFile.hasFailed()) {
                     return null;
                 }
-                long ageMillis = startTime - nuPlaylistFile.lastModified;
+                long ageMillis = startTime - nuPlaylistFile.timestamp;
                 // Example: with a maxAge of 86,400,000 and a file modified 2 hours earlier, the
                 // age is 7,200,000, which counts as fresh. A negative age (a modification time
                 // after startTime) counts as stale unless maxAge is 0 or less.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    Playlist playlist = nuPlaylistFile.read(this);
+                    Playlist playlist = nuPlaylistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 setStatus(PlaylistStatus.STALE);

@@ -40,7 +40,7 @@ public class Audio224558_PlaylistManager extends IntentService {
      * Reassigned on every load and save so that a cancel, or onDestroy, reaches the loader
      * currently in use.
      */
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistExpander expander;
     //endregion
 
@@ -67,14 +67,14 @@ public class Audio224558_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistFile();
         if (store != null) {
             try {
                 // The time is taken before reading, so the age does not include the read itself.
                 long currentTimeMillis = System.currentTimeMillis();
 
                 store.read(Audio224558_PlaylistManager.this, fileName);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long currAgeInMillisecs = currentTimeMillis - store.timestamp;
                     // A negative age means the timestamp lies in the future and also counts as
                     // stale. With the default of 86400000 ms (24 hours), a copy saved 90000000 ms
@@ -84,7 +84,7 @@ public class Audio224558_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.getPlaylist(Audio224558_PlaylistManager.this);
+                        playlist = store.createPlaylist(Audio224558_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio224558_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        store = new Playlist.PlaylistLoader(playlistObj);
+        store = new Playlist.PlaylistFile(playlistObj);
         if (store != null) {
             try {
                 store.write(Audio224558_PlaylistManager.this, fileName);
@@ -221,11 +221,11 @@ public class Audio224558_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is not cut off when the
         // service stops.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
             // Cancel the store.
-            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if (expander != null &&  (expander.isRunning() || expander.isPending())) {
+        if (expander != null &&  (expander.isStarted() || expander.isRunning())) {
             // Cancel the expander.
             expander.cancel();
         }
@@ -309,12 +309,13 @@ public class Audio224558_PlaylistManager extends IntentService {
                     if (cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistObj.id);
+                        return;
                     }
                     else if (playlistObj != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistObj.id,
-                                    playlistObj.name);
+                                    playlistObj.title);
                             if (expander != null) {
 
                                 final String[] filesArray = resources.getStringArray(filesResID);
@@ -323,9 +324,8 @@ public class Audio224558_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 
                                 expander.shuffleMode = playlistObj.shuffleMode;
-                                expander.playMode = playlistObj.playMode;
+                                expander.playbackMode = playlistObj.playbackMode;
                                 expander.repeatMode = playlistObj.repeatMode;
-                                expander.sortOrder = playlistObj.sortOrder;
 
                                 newPlaylistObj = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -383,7 +383,7 @@ public class Audio224558_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

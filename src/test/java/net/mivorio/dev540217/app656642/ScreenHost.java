@@ -22,6 +22,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,8 +53,10 @@ import org.robolectric.shadows.ShadowToast;
  * Does what Android does for this app, under Robolectric: starts a screen as the launcher does,
  * hands the services the intents that the app starts them with (and the binders it binds),
  * runs the main thread, the services' worker threads and AsyncTasks until all is idle, and
- * prints what the screen shows. The README's start command runs {@link #start()}; tests use
- * the rest.
+ * prints what the screen shows. It also stands in for the web: every HTTP request goes, through
+ * the JVM's proxy setting, to a server on this machine's loopback that serves the files under
+ * {@code src/test/resources/web} by their path, whatever host the URL names. The README's start
+ * command runs {@link #start()}; tests use the rest.
  *
  * <p>Properties: {@code screen} (a screen's class name), {@code autoplay} (a track index), and
  * {@code actions}, a comma-separated list of {@code tap:ROW}, {@code press:VIEW_ID},
@@ -66,7 +74,10 @@ public class ScreenHost {
     private int toasts;
     ActivityController<? extends Activity> controller;
 
+    static HttpServer web;
+
     public ScreenHost() {
+        serveWeb();
         Executor tracked = command -> {
             tasks.register();
             threads.execute(() -> {
@@ -100,6 +111,33 @@ public class ScreenHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static synchronized void serveWeb() {
+        if (web != null) {
+            return;
+        }
+        try {
+            web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        web.createContext("/", exchange -> {
+            try (InputStream in = ScreenHost.class.getResourceAsStream(
+                    "/web" + exchange.getRequestURI().getPath())) {
+                if (in == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    byte[] body = in.readAllBytes();
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                }
+            }
+            exchange.close();
+        });
+        web.start();
+        System.setProperty("http.proxyHost", web.getAddress().getHostString());
+        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
     }
 
     /** The running instance of a service, created if it does not run. */
