@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later; the id "audio_cache" is the one
         // used by the download notification builder.
@@ -871,13 +872,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URL that is already pending counts as accepted; returning here keeps it from being
         // queued twice and from raising activeDownloads a second time.
         if (isPendingUrl(fromUri)) return true;
-        Notification notification = getDownloadNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each increment here is matched by a decrement when the downloader or updater reports
-        // DOWNLOADED, SAVED, CANCELLED or ERROR for a counted URL.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // Without overwrite, a cached entry is reused only if its file still exists on disk; if
@@ -898,6 +892,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isOnline()) {
             return false;
         }
+        Notification notification = getDownloadNotificationBuilder()
+            .setContentText("")
+            .build();
+        // Each increment here is matched by a decrement when the downloader or updater reports
+        // DOWNLOADED, SAVED, CANCELLED or ERROR for a counted URL.
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setItemStatus(fromUri, CacheItemStatus.QUEUED);
         File dir = new File(cacheMap.cacheDir());
         dir.mkdirs();

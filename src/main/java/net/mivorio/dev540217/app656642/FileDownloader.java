@@ -80,6 +80,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         File downloadedFile;
+        // A CANCEL was handled in onStartCommand; its queued copy has nothing left to do.
+        if ("net.mivorio.dev540217.app656642.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev540217.app656642.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.TO_PATH");
