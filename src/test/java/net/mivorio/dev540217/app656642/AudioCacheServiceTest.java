@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
         String url = url("slow.mp3");
         host.app.startService(cacheIntent("DOWNLOAD", url));
         host.deliver();
-        while (service.getItem(url).status != CacheItemStatus.DOWNLOADING) {
+        for (int i = 0; i < 1000 && service.getItem(url).status != CacheItemStatus.DOWNLOADING; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
