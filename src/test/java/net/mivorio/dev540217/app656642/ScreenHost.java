@@ -25,14 +25,18 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.channels.Channels;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -45,11 +49,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does what Android does for this app, under Robolectric: starts a screen as the launcher does,
@@ -99,27 +106,60 @@ public class ScreenHost {
             });
         };
         ShadowPausedAsyncTask.overrideExecutor(tracked);
-        // Services that the app binds are created as the bind would create them.
+        // The device's media player: a source plays if it is a WAV file that can be read here
+        // (an asset, a file, or a URL the web stand-in serves), for as long as its data lasts.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                // Not closed: the descriptor stays the app's.
+                return "fd:" + wavMillis(Channels.newInputStream(
+                        new FileInputStream(fd).getChannel().position(offset)));
+            } catch (IOException e) {
+                return "fd:-1";
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int millis = -1;
+            try {
+                Field name = DataSource.class.getDeclaredField("dataSource");
+                name.setAccessible(true);
+                String path = (String) name.get(source);
+                if (path.startsWith("fd:")) {
+                    millis = Integer.parseInt(path.substring(3));
+                } else {
+                    try (InputStream in = path.startsWith("http") ? ScreenHost.class.getResourceAsStream(
+                            "/web" + java.net.URI.create(path).getPath()) : new FileInputStream(path)) {
+                        millis = in == null ? -1 : wavMillis(in);
+                    }
+                }
+            } catch (ReflectiveOperationException | IOException e) {
+                millis = -1;
+            }
+            return millis < 0 ? null : new ShadowMediaPlayer.MediaInfo(millis, 0);
+        });
+        // Services that the app binds are created as the bind would create them. Their binders
+        // are all in place before any of them starts, as one may bind another.
+        List<ServiceController<? extends Service>> created = new ArrayList<>();
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
-                Class<?> type;
-                try {
-                    type = Class.forName(info.name);
-                } catch (ClassNotFoundException notWrittenYet) {
-                    continue;
-                }
+                Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
                 if (!IntentService.class.isAssignableFrom(type)) {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(type);
                     ComponentName name = new ComponentName(app, info.name);
-                    IBinder binder = service(name).onBind(new Intent().setComponent(name));
+                    IBinder binder = controller.get().onBind(new Intent().setComponent(name));
                     if (binder != null) {
                         bound.put(info.name, binder);
                         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                        services.put(info.name, controller.get());
+                        created.add(controller);
                     }
                 }
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        for (ServiceController<? extends Service> controller : created) {
+            controller.create();
         }
     }
 
@@ -148,6 +188,31 @@ public class ScreenHost {
         web.start();
         System.setProperty("http.proxyHost", web.getAddress().getHostString());
         System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+    }
+
+    /** The length of a WAV file's sound, or -1 if it is not one. */
+    static int wavMillis(InputStream in) throws IOException {
+        DataInputStream data = new DataInputStream(in);
+        byte[] tag = new byte[4];
+        data.readFully(tag);
+        if (!new String(tag).equals("RIFF")) {
+            return -1;
+        }
+        data.skipBytes(8);
+        long byteRate = 0;
+        while (true) {
+            data.readFully(tag);
+            int size = Integer.reverseBytes(data.readInt());
+            if (new String(tag).equals("data")) {
+                return byteRate == 0 ? -1 : (int) (size * 1000L / byteRate);
+            }
+            if (new String(tag).equals("fmt ")) {
+                data.skipBytes(8);
+                byteRate = Integer.reverseBytes(data.readInt());
+                size -= 12;
+            }
+            data.skipBytes(size + (size & 1));
+        }
     }
 
     /** The running instance of a service, created if it does not run. */
