@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads, which is not served here. It makes no network call: a request
-// with an ad unit id loads at once, and show() opens and closes the ad, each reported to the
-// listener on the main thread as the SDK does.
+// with an ad unit id loads at once, and show() opens the ad and closes it after SHOWN_MILLIS, as a
+// user who waits for the close button would; each is reported to the listener on the main thread
+// as the SDK does.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
+    public static final long SHOWN_MILLIS = 5000;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener listener = new AdListener() {};
@@ -44,9 +46,7 @@ public final class InterstitialAd {
             return;
         }
         loaded = false;
-        handler.post(() -> {
-            listener.onAdOpened();
-            listener.onAdClosed();
-        });
+        handler.post(() -> listener.onAdOpened());
+        handler.postDelayed(() -> listener.onAdClosed(), SHOWN_MILLIS);
     }
 }

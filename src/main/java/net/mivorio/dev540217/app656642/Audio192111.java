@@ -813,7 +813,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         // resources.
         expander.id = getClass().getName();
         Playlist playlist = expander.build();
-        Audio192111_PlaylistManager.setPlaylist(playlist);
+        Audio192111_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILES_RES_ID", R.array.Audio192111_track_files);
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio192111_track_titles);
@@ -1042,8 +1042,8 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before any download
             // call in this activity uses it.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio192111_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio192111_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -1233,7 +1233,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILENAME", "Audio192111_playlist.json");
         // The manager reads the playlist from this static, so it must be set before the service
         // starts.
-        Audio192111_PlaylistManager.setPlaylist(playlist);
+        Audio192111_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1610,13 +1610,13 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_ID", p1.id);
                     }
 
-                    playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_MANAGER_PREFIX", Audio192111_PlaylistManager.getPrefix());
+                    playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_MANAGER_PREFIX", Audio192111_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("net.mivorio.dev540217.app656642.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Audio192111_PlaylistManager.createLoadIntent(this, "Audio192111_playlist.json");
+                    Intent loadIntent = Audio192111_PlaylistManager.LoadIntent(this, "Audio192111_playlist.json");
                     playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1625,7 +1625,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, pendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", audioItem.uri);
@@ -1651,7 +1651,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(downloadItem.uri);
+                            cacheService.download(downloadItem.uri);
                         } else {
                             Intent intent1 =
                                     new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1669,7 +1669,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
 
                     if (item1 != null) {
-                        cacheService.downloadNow(item1.uri);
+                        cacheService.download(item1.uri);
                     }
                 }
 
@@ -1749,12 +1749,12 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         s2.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1777,7 +1777,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent intent1 =
                                     new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1934,7 +1934,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         // While the manager is idle, an expandable playlist is loaded from its file. A fixed
         // playlist is built from resources right away. While the manager is busy, only the flags
         // and the refresh indicator are restored.
-        if (!Audio192111_PlaylistManager.isActive(this)) {
+        if (!Audio192111_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio192111_track_types, R.array.Audio192111_track_files);
 
             if (playlistExpandable) {
@@ -2608,7 +2608,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             ConsentChecker.update();
 
-            PlaylistStatus status = Audio192111_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio192111_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
@@ -2679,6 +2679,10 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
         // so each start registers exactly once.
         if (audioReceiver == null) {
@@ -2747,6 +2751,11 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2843,7 +2852,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
 
                             if (item.local) {
@@ -2853,7 +2862,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                                 /* The cached file is gone, so the track is no longer local */
                                 if (!cachedFileExists) {
-                                    activity.cacheService.setLocal(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2863,9 +2872,9 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                                 /* Mark as local if the cached file exists, else reset the status */
                                 if (cachedFileExists) {
-                                    activity.cacheService.setLocal(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
 
                                 updated = true;
@@ -2878,7 +2887,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                             if (allowQueue && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
                                 if (audioItem.isCacheable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if (cacheStatus == CacheItem.CacheItemStatus.PLAYING ||
@@ -2886,7 +2895,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one is stale and becomes STOPPED.
                                 if (!samePlaylist || !isCurrentItem) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2897,14 +2906,14 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2922,7 +2931,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                         String uri = audioItem.uri;
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
 
                             if (item.local) {
@@ -2935,7 +2944,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 /* The cached file is gone, so the track is no longer local */
-                                activity.cacheService.setLocal(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 boolean cachedFileExists = allowCache && activity.cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
@@ -2943,9 +2952,9 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                                 /* Mark as local if the cached file exists, else reset the status */
                                 if (cachedFileExists) {
-                                    activity.cacheService.setLocal(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                             } else {
                                 continue;
@@ -3118,7 +3127,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio192111_PlaylistManager.getPlaylist();
+                Playlist p = Audio192111_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -3171,7 +3180,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio192111_PlaylistManager.getPlaylist();
+                Playlist p = Audio192111_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;

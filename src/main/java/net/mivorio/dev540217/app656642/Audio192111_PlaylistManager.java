@@ -207,6 +207,11 @@ public class Audio192111_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
+	/** True when the last step saved the current playlist. */
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
+	}
+
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING)

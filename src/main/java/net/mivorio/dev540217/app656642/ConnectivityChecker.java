@@ -16,4 +16,14 @@ public final class ConnectivityChecker {
         NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    /** True when cached files can be read: the app's files folder is known. */
+    public static boolean canUseCache() {
+        return context != null;
+    }
+
+    /** True when a download can start now. */
+    public static boolean canDownload() {
+        return isOnline();
+    }
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.channels.Channels;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -48,10 +50,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -69,15 +77,15 @@ import org.robolectric.shadows.util.DataSource;
  *
  * <p>Properties: {@code screen} (a screen's class name), {@code autoplay} (a track index), and
  * {@code actions}, a comma-separated list of {@code tap:ROW}, {@code press:VIEW_ID},
- * {@code menu:ITEM_ID}, {@code context:ROW:GROUP}, {@code seek:MS}, {@code wait:MS} and
- * {@code rotate}.
+ * {@code menu:ITEM_ID}, {@code context:ROW:GROUP}, {@code seek:MS}, {@code wait:MS}, {@code ok} (a dialog's
+ * button) and {@code rotate}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, IBinder> bound = new HashMap<>();
-    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final ExecutorService threads = Executors.newSingleThreadExecutor();
     private final Phaser tasks = new Phaser(1);
     private int startId;
     private int toasts;
@@ -95,6 +103,7 @@ public class ScreenHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // AsyncTasks run one at a time, in order, as AsyncTask.execute runs them on Android.
         Executor tracked = command -> {
             tasks.register();
             threads.execute(() -> {
@@ -149,13 +158,35 @@ public class ScreenHost {
                     IBinder binder = controller.get().onBind(new Intent().setComponent(name));
                     if (binder != null) {
                         bound.put(info.name, binder);
-                        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent().setComponent(name), name, binder);
                         services.put(info.name, controller.get());
                         created.add(controller);
                     }
                 }
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // Robolectric hands a bind the binder registered for its exact intent; Android, the
+        // service's whatever the intent's action.
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            Map<ComponentName, Object> byService = new HashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) field.get(instrumentation)).entrySet()) {
+                byService.put(((Intent.FilterComparison) entry.getKey()).getIntent().getComponent(),
+                        entry.getValue());
+            }
+            field.set(instrumentation, new HashMap<Object, Object>() {
+                @Override
+                public Object getOrDefault(Object key, Object otherwise) {
+                    return byService.getOrDefault(
+                            ((Intent.FilterComparison) key).getIntent().getComponent(), otherwise);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         for (ServiceController<? extends Service> controller : created) {
@@ -357,6 +388,12 @@ public class ScreenHost {
         idle();
     }
 
+    /** Presses the shown dialog's OK button. */
+    void ok() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
     void rotate() {
         controller.recreate();
         idle();
@@ -390,14 +427,14 @@ public class ScreenHost {
                 View row = list.getChildAt(i);
                 StringBuilder text = new StringBuilder();
                 describe(row, text);
-                out.append("row ").append(list.getChildAdapterPosition(row)).append(": ")
-                        .append(text.toString().trim().replace('\n', ' ')).append('\n');
+                out.append("row ").append(list.getChildAdapterPosition(row))
+                        .append(row.isActivated() ? " (current): " : ": ")
+                        .append(text.toString().trim().replace("\n", " | ")).append('\n');
             }
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(name == null ? "text" : name).append(": ")
-                    .append(((TextView) view).getText()).append('\n');
+            out.append(name == null ? "" : name + ": ").append(((TextView) view).getText()).append('\n');
         } else if (view instanceof SeekBar) {
             SeekBar bar = (SeekBar) view;
             out.append(name).append(": ").append(bar.getProgress()).append('/')
@@ -410,6 +447,32 @@ public class ScreenHost {
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * Android prepares a managed dialog each time a screen shows it; Robolectric only the first
+     * time. Named in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(activity, id, dialog);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.showDialog(id, args);
         }
     }
 
@@ -437,6 +500,7 @@ public class ScreenHost {
                 case "seek": seek(Integer.parseInt(words[1])); break;
                 case "wait": idleFor(Long.parseLong(words[1])); break;
                 case "rotate": rotate(); break;
+                case "ok": ok(); break;
                 default: throw new IllegalArgumentException("unknown action " + action);
             }
             System.out.print("\n== after " + action + "\n" + screen());
