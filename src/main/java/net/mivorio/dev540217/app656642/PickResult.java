@@ -14,6 +14,11 @@ public class PickResult {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
+    /** A file's tags, "" where it has none. */
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+    public String genre = "";
     private final String streamTitle;
 
     PickResult(String streamTitle) {

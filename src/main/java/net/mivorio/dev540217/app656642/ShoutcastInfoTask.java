@@ -1,10 +1,10 @@
 package net.mivorio.dev540217.app656642;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream's statistics from its server's "7.html" page, whose body is
@@ -21,8 +21,12 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
             HttpURLConnection connection = HttpDownloader.openConnection(
                     new URL(new URL(streams[0]), "/7.html").toString(), "text/html", "Mozilla", 30000, 60000);
             try (InputStream in = connection.getInputStream()) {
-                String[] stats = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                        .replaceAll("<[^>]*>", "").trim().split(",", 7);
+                ByteArrayOutputStream page = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    page.write(buffer, 0, n);
+                }
+                String[] stats = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
                 PickResult result = new PickResult(stats[6]);
                 result.currentListeners = Integer.parseInt(stats[0]);
                 result.status = Integer.parseInt(stats[1]);

@@ -29,8 +29,8 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PickResult> {
     }
 
     /**
-     * The tags of a WAV file (its LIST INFO chunk: title, artist, album, year) as one line, or
-     * {@link PickResult#empty()} if it has none.
+     * The tags of a WAV file (its LIST INFO chunk: title, artist, album, year, genre), also joined
+     * as the title line, or {@link PickResult#empty()} if it has none.
      */
     static PickResult readTags(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
@@ -50,17 +50,28 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PickResult> {
             data.readFully(body);
             if (new String(tag).equals("LIST") && new String(body, 0, 4).equals("INFO")) {
                 List<String> found = new ArrayList<>();
-                for (String name : new String[] {"INAM", "IART", "IPRD", "ICRD"}) {
+                StringBuilder line = new StringBuilder();
+                for (String name : new String[] {"INAM", "IART", "IPRD", "ICRD", "IGNR"}) {
+                    String value = "";
                     for (int at = 4; at + 8 <= size; ) {
                         int length = (body[at + 4] & 0xff) | (body[at + 5] & 0xff) << 8
                                 | (body[at + 6] & 0xff) << 16 | (body[at + 7] & 0xff) << 24;
                         if (new String(body, at, 4).equals(name)) {
-                            found.add(new String(body, at + 8, length).replace("\0", ""));
+                            value = new String(body, at + 8, length).replace("\0", "");
                         }
                         at += 8 + length + (length & 1);
                     }
+                    found.add(value);
+                    if (!value.isEmpty()) {
+                        line.append(line.length() > 0 ? ", " : "").append(value);
+                    }
                 }
-                return new PickResult(String.join(", ", found));
+                PickResult tags = new PickResult(line.toString());
+                tags.artist = found.get(1);
+                tags.album = found.get(2);
+                tags.year = found.get(3);
+                tags.genre = found.get(4);
+                return tags;
             }
         }
     }
