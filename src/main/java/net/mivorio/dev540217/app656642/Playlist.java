@@ -140,9 +140,9 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks. */
+    /** The same playlist with the same tracks, at the same track. */
     public boolean matches(Playlist other) {
-        if (!isSameAs(other) || other.size() != size()) {
+        if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
