@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -451,9 +450,7 @@ public class Playlist {
 
         /** Reads an RSS feed: the channel's tags, and an item per episode with an enclosure. */
         private void readFeed(String url) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
+            HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 30000, 60000);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
