@@ -886,6 +886,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
                 whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", cachedPath);
                 localBroadcastManager.sendBroadcast(whoIntent);
+                // The file is there already, so an autoplay request is answered now.
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ex) {
+                    }
+                }
                 return true;
             }
         }

@@ -177,7 +177,7 @@ public class Audio192111Test {
         assertTrue(service.isPaused());
         host.context(1, 17);
         assertTrue(service.isStopped());
-        host.context(1, 14);
+        host.context(1, 11);
         assertTrue(service.isPlaying());
         host.idleFor(500);
         host.context(1, 18);
