@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio224558 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
     /**
      * REQUEST_WRITE_SETTINGS is the activity-result code for the system write-settings screen. It
      * is kept apart from the permission codes 1 to 3 below so onActivityResult can tell the two
@@ -74,12 +74,12 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static MivorioActivity.ParentFinder parentChecker = new MivorioActivity.ParentFinder();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private static boolean defaultEnabled = true;
     @SuppressWarnings("FieldCanBeLocal")
     private int toolbarColor;
     /**
-     * -1 means not yet resolved. onCreate replaces it with the app's accent color.
+     * -1 means not yet resolved. onCreate replaces it with the app name's string id.
      */
     int accentColor = -1;
     /**
@@ -254,11 +254,11 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
      * "Radio", a blank line, then "X". A non-zero status reads as online. With no metadata, only
      * the item title and description are set.
      */
-    private void applyTrackInfo(AudioItem item, ChoiceResult metadata) {
+    private void applyTrackInfo(AudioItem item, PickResult metadata) {
         String cast = "";
         String newLine = System.getProperty("line.separator");
-        if (metadata != null && metadata != ChoiceResult.none()) {
-            trackTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
+        if (metadata != null && metadata != PickResult.empty()) {
+            trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
             cast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -278,7 +278,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
      * The pending task and item are cleared before posting, so cancelling the progress dialog
      * after this point has nothing left to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ChoiceResult metadata) {
+    private void showTrackInfo(final AudioItem item, final PickResult metadata) {
         pendingTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -509,12 +509,12 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // A playlist that already matches needs no index recovery. Only a different
-                // instance of the same playlist, as isSamePlaylist decides, has its current index
+                // instance of the same playlist, as isSameAs decides, has its current index
                 // rebuilt below.
                 if (!ps.matches(playlist)) {
-                    if (!ps.isSamePlaylist(pl)) {
+                    if (!ps.isSameAs(pl)) {
                         return;
                     }
                     int index = ps.getCurrentIndex();
@@ -524,7 +524,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(ps.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = pl.indexOfItem(currentItem);
+                            index = pl.indexOf(currentItem);
                             if (index == -1) {
                                 index = pl.indexOfUri(currentItem.uri);
                             }
@@ -545,7 +545,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(pl);
             // Position 0 is set on every attach, so a later play request starts the track from its
             // beginning.
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -555,17 +555,17 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bgColor) {
         if (bgColor == -1) {
-            int toolBarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolBarTheme));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolBarTheme));
             }
         } else {
             normalIconColor = bgColor;
         }
         activeIconColor = normalIconColor;
-        int toolBarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolBarTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolBarTheme), normalIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -666,7 +666,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         // If the adapter has no item at this index, nothing is sent to the service.
         if (item == null) {
@@ -674,8 +674,8 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio224558.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev540217.app656642.extra.TRACK_INDEX", index);
             startService(intent);
@@ -743,10 +743,10 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.path = "Audio224558/playlist_656642_540217_224558";
-        pe.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        pe.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Playlist pl = pe.build();
         Audio224558_PlaylistManager.setLastPlaylist(pl);
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILES_RES_ID", R.array.Audio224558_track_files);
@@ -763,12 +763,12 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (playlistView == null)
             return;
-        PlaylistAdapter adapter = null;
+        AudioListAdapter adapter = null;
         if (playlistView.getAdapter() == null) {
-            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio224558);
+            adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio224558);
             playlistView.setAdapter(adapter);
         } else {
-            adapter = (PlaylistAdapter) playlistView.getAdapter();
+            adapter = (AudioListAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -786,7 +786,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 // The && binds tighter than ||, so this autoplays when the service is stopped, or
                 // when it is paused on a different playlist. A paused track of this playlist, or
@@ -798,7 +798,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 // never replays it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 if (isStopped || audioService.isPaused() && !playingThisList) {
                     playTrackAt(0);
@@ -897,7 +897,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -961,14 +961,14 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 // state.
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(sp)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(sp)) {
                     // Use the playlist from the service
                     playlist = sp;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sp);
                     }
@@ -1002,8 +1002,8 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Audio224558_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio224558_cache.dat");
         }
 
         @Override
@@ -1023,7 +1023,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1035,7 +1035,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1105,7 +1105,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isExternalLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1130,7 +1130,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         int requestCode;
         // The group id selects the action and the item id carries the track position, as set in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu.
         switch (item.getGroupId()) {
             case 1:     // Set as ringtone
                 // Each action runs only while its allowed flag is still true. A missing
@@ -1177,7 +1177,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             title = describeItem(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getColoredAppName(this, accentColor));
+                                title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1220,7 +1220,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio224558_PlaylistManager.getPrefix());
+                                Audio224558_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev540217.app656642.extra.TITLE", name);
                         }
@@ -1293,9 +1293,9 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1304,9 +1304,9 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
 
             case 17:      // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1318,16 +1318,16 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     // On the playing track, reset also seeks to 0. On any other track, only the
                     // stored progress is cleared, and that needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1378,7 +1378,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio224558.this, audioService.getClass());
                 int trackNo = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.TRACK_INDEX", trackNo);
@@ -1421,7 +1421,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1493,7 +1493,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1582,9 +1582,9 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        // The accent color is resolved only once, while it still holds the -1 default.
+        // The app name's id is resolved only once, while it still holds the -1 default.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameResId(this);
         }
 
         boolean restoring = savedInstanceState != null;
@@ -1643,15 +1643,15 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 // broadcast.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio224558/playlist_656642_540217_224558";
-                Playlist.PlaylistExpander loaded = pe.addTracks(this,
+                Playlist.PlaylistExpander loaded = pe.fromResources(this,
                         R.array.Audio224558_track_files,
                         R.array.Audio224558_track_titles,
                         R.array.Audio224558_track_descriptions,
                         R.array.Audio224558_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                loaded.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1672,7 +1672,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         // Allow the volume keys to raise or lower the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ConsentChecker.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ConsentChecker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1761,7 +1761,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ConsentChecker.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ConsentChecker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1861,7 +1861,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, propertyMessage);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isExternalLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1873,7 +1873,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getColoredAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2058,29 +2058,29 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    // Live streams get stream metadata from FileDialogs. When isNewBadHtml is
-                    // false, the info dialog opens right away with ChoiceResult.none().
+                    // Live streams get stream metadata from ShoutcastInfoTask. When isNewBadHtml
+                    // is false, the info dialog opens right away with PickResult.empty().
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackItem = item;
-                            final FileDialogs.Callback callback = new FileDialogs.Callback() {
+                            final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadata(ChoiceResult metadata) {
+                                public void onResult(PickResult metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            final FileDialogs task = new FileDialogs(callback);
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            ChoiceResult metadata = ChoiceResult.none();
+                            PickResult metadata = PickResult.empty();
                             showTrackInfo(item, metadata);
                         }
                     } else {
                         gettingTrackItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final AudioItem info) {
+                            public void onResult(final PickResult info) {
                                 pendingTask = null;
                                 gettingTrackItem = null;
                                 if (uiHandler != null) {
@@ -2091,14 +2091,14 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             // If the task returns no info, the dialog falls back
-                                            // to the playlist item's own fields.
-                                            AudioItem source = info != null ? info : item;
-                                            trackTitle = source.title;
-                                            trackArtist = source.artist;
-                                            trackAlbum = source.album;
-                                            trackYear = source.year;
+                                            // to the playlist item's own fields. The tags' title
+                                            // line stands in for the title when it has one.
+                                            trackTitle = info != null && info.getStreamTitle().length() > 0 ? info.getStreamTitle() : item.title;
+                                            trackArtist = info != null ? info.artist : item.artist;
+                                            trackAlbum = info != null ? info.album : item.album;
+                                            trackYear = info != null ? info.year : item.year;
                                             trackShoutcast = "";
-                                            trackDescription = source.description;
+                                            trackDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2111,7 +2111,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         // folder is prefixed when set, so folder "music" and uri "a.mp3" open
                         // "music/a.mp3".
                         if (item.isAsset()) {
-                            final MetadataTask task = new MetadataTask(callback);
+                            final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingTask = task;
 
                             try {
@@ -2137,7 +2137,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            final RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -2246,7 +2246,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Any time the activity comes into focus from the background, see if we should
             // re-expand the playlist.
-            ConsentChecker.refresh();
+            ConsentChecker.update();
             PlaylistStatus status = Audio224558_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2316,6 +2316,9 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev540217.app656642.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev540217.app656642.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2371,6 +2374,10 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled here, so the null checks in onStart register each
@@ -2439,7 +2446,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist is replaced, so it reflects whether the
                 // service was on the old list. A service with no playlist counts as playing this
                 // list.
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap and applied to the new list, so a loaded playlist
                 // keeps the user's shuffle and repeat choice instead of the one stored with it.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -2458,7 +2465,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
@@ -2474,7 +2481,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 // sources instead.
                 expandPlaylist();
             } else if ("net.mivorio.dev540217.app656642.Audio224558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist pl = Audio224558_PlaylistManager.getLastPlaylist();
@@ -2488,7 +2495,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is stopped even when getLastPlaylist() returns null, so a failed
@@ -2626,10 +2633,10 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean notify = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = ConnectivityChecker.isConnected();
-                boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
+                boolean connected = ConnectivityChecker.isOnline();
+                boolean autoDownload = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -2642,15 +2649,15 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         }
                         String tag = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(tag)) {
+                        if (activity.audioCacheService.hasItem(tag)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(tag);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.local) {
                                 // hasFile is true only when connected and the file exists. When
                                 // not connected, every downloaded entry here is marked not
                                 // downloaded.
                                 boolean hasFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
-                                    activity.audioCacheService.setDownloaded(tag, false);
+                                    activity.audioCacheService.setItemFlag(tag, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2659,9 +2666,9 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                                 // NONE.
                                 boolean hasFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                 if (hasFile) {
-                                    activity.audioCacheService.setDownloaded(tag, true);
+                                    activity.audioCacheService.setItemFlag(tag, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(tag, CacheItem.CacheItemStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(tag, CacheItem.CacheItemStatus.NONE);
                                 }
                                 notify = true;
                             }
@@ -2675,7 +2682,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING status left on any item other than the
                                 // service's current one becomes STOPPED.
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setStatus(tag, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(tag, CacheItem.CacheItemStatus.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2686,13 +2693,13 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(tag, CacheItem.CacheItemStatus.STREAMING);
+                                    activity.audioCacheService.setItemStatus(tag, CacheItem.CacheItemStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(tag, CacheItem.CacheItemStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(tag, CacheItem.CacheItemStatus.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(tag, CacheItem.CacheItemStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(tag, CacheItem.CacheItemStatus.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2710,20 +2717,20 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String tag = item.uri;
-                        if (activity.audioCacheService.contains(tag)) {
+                        if (activity.audioCacheService.hasItem(tag)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(tag);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.local) {
                                 boolean hasFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
-                                    activity.audioCacheService.setDownloaded(tag, false);
+                                    activity.audioCacheService.setItemFlag(tag, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 boolean hasFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                 if (hasFile) {
-                                    activity.audioCacheService.setDownloaded(tag, true);
+                                    activity.audioCacheService.setItemFlag(tag, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(tag, CacheItem.CacheItemStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(tag, CacheItem.CacheItemStatus.NONE);
                                 }
                                 notify = true;
                             }
@@ -2760,7 +2767,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time label between visible and invisible, which shows a paused
      * state.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
