@@ -50,9 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio224502 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
     private static boolean sShowAds = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio224502 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    BaseLoaderTask loadTask;
+    TrackInfoTask loadTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -122,14 +122,14 @@ public class Audio224502 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder carries the service through binder.service.get(), and the result may be
+            // The binder carries the service through binder.serviceRef.get(), and the result may be
             // null. Every later use in this method checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            Audio224502.this.audioService = (AudioService) binder.service.get();
+            Audio224502.this.audioService = (AudioService) binder.serviceRef.get();
             Audio224502.this.serviceBound = true;
             Audio224502.this.updateSeekBarAndTrack();
             if (Audio224502.this.audioService != null && Audio224502.this.isPlayingThisPlaylist()
-                    && Audio224502.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio224502.this.audioService.getState() == AudioService.State.Paused) {
                 Audio224502.this.startBlinking();
             }
 
@@ -143,8 +143,8 @@ public class Audio224502 extends MivorioActivity
                     if (Audio224502.this.playlist.matches(pl)) {
                         // the service already plays this list, adopt its instance
                         Audio224502.this.playlist = pl;
-                        Audio224502.this.audioService.startIndex = 0;
-                        Audio224502.this.audioService.resetPlayback(false);
+                        Audio224502.this.audioService.retryCount = 0;
+                        Audio224502.this.audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio224502.this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -152,8 +152,8 @@ public class Audio224502 extends MivorioActivity
                     }
                 } else {
                     Audio224502.this.audioService.setPlaylist(Audio224502.this.playlist);
-                    Audio224502.this.audioService.startIndex = 0;
-                    Audio224502.this.audioService.resetPlayback(false);
+                    Audio224502.this.audioService.retryCount = 0;
+                    Audio224502.this.audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent wins over the pending play-first flag.
@@ -181,7 +181,7 @@ public class Audio224502 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio224502.this.audioCacheService = (AudioCacheService) binder.service.get();
+            Audio224502.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio224502.this.cacheBound = true;
             Audio224502.this.audioCacheService.switchCacheFile("audio_cache.dat");
             Audio224502.this.audioCacheService.mergeAndDelete("Audio224502_cache.dat");
@@ -244,23 +244,23 @@ public class Audio224502 extends MivorioActivity
      * A stored value that is not a PlaylistMode name makes valueOf throw. The playlist, then the
      * service, then SEQUENTIAL are consulted only when no preferences are available.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences prefs = this.prefs();
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
 
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.mode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -297,10 +297,10 @@ public class Audio224502 extends MivorioActivity
      * only when it differs in content from the local list. The mode is stored with commit(), which
      * writes synchronously before the toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.mode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -311,8 +311,8 @@ public class Audio224502 extends MivorioActivity
         }
 
         if (pl != null) {
-            pl.mode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !pl.hasSameContent(this.playlist))) {
+            pl.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !pl.hasSameOrder(this.playlist))) {
                 pl.shuffle();
             }
         }
@@ -349,7 +349,7 @@ public class Audio224502 extends MivorioActivity
      * SHUFFLE keeps the current drawable and only tints it active. Every other mode resets the
      * drawable and tints it inactive.
      */
-    private void setShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void setShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
@@ -453,7 +453,7 @@ public class Audio224502 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev540217.app656642.Audio224502.PlaylistManager.action.SAVE", null, this, Audio224502_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILENAME", "Audio224502_playlist.json");
-        Audio224502_PlaylistManager.setPlaylist(this.playlist);
+        Audio224502_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -466,11 +466,11 @@ public class Audio224502 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev540217.app656642.Audio224502.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio224502_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio224502/playlist_656642_540217_224502";
-        expander.expandType = Playlist.ExpandType.AUTOMATIC;
-        expander.playlistMode = this.getPlaylistMode();
+        expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio224502_PlaylistManager.setPlaylist(expander.build());
+        Audio224502_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILES_RES_ID", R.array.Audio224502_track_files);
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio224502_track_titles);
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio224502_track_descriptions);
@@ -559,7 +559,7 @@ public class Audio224502 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -633,8 +633,8 @@ public class Audio224502 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -644,12 +644,12 @@ public class Audio224502 extends MivorioActivity
                     // item and then by URL. If both lookups fail, the index is -1 and the new list
                     // keeps its own position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -661,11 +661,11 @@ public class Audio224502 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -675,14 +675,14 @@ public class Audio224502 extends MivorioActivity
      */
     private boolean isFileCached(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+                && new File(this.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -751,7 +751,7 @@ public class Audio224502 extends MivorioActivity
                         if (item1 != null) {
                             String nowPlayingText = this.buildNowPlayingText(item1);
                             String description = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppLabel.getText(this, accentColor))
+                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, accentColor))
                                     : nowPlayingText;
                             viewIntent = new Intent("android.intent.action.SEND");
                             viewIntent.setType("text/plain");
@@ -807,7 +807,7 @@ public class Audio224502 extends MivorioActivity
                         // The service gets a ready PendingIntent that reloads this playlist from
                         // its file, so it can rebuild the list if it has none when playback
                         // starts.
-                        Intent loadIntent = Audio224502_PlaylistManager.buildLoadIntent(this, "Audio224502_playlist.json");
+                        Intent loadIntent = Audio224502_PlaylistManager.createLoadIntent(this, "Audio224502_playlist.json");
                         dintent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, requestCode, dintent, 0);
                         if (autoPlay == null) {
@@ -818,10 +818,10 @@ public class Audio224502 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same download
                         // request, with auto-play, goes to the cache service as a start command.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(track.url, false, true, autoPlay);
+                            this.audioCacheService.startDownload(track.uri, false, true, autoPlay);
                         } else {
                             viewIntent = new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", track.url);
+                            viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", track.uri);
                             viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY", true);
                             viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY_INTENT", autoPlay);
                             this.startService(viewIntent);
@@ -838,12 +838,12 @@ public class Audio224502 extends MivorioActivity
                     track = this.playlist.getItem(position);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(track.url);
+                            this.audioCacheService.download(track.uri);
                             return true;
                         }
 
                         viewIntent = new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", track.url);
+                        viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", track.uri);
                         viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY", false);
                         this.startService(viewIntent);
                         return true;
@@ -854,7 +854,7 @@ public class Audio224502 extends MivorioActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     track = this.playlist.getItem(position);
                     if (track != null) {
-                        this.audioCacheService.cancelDownload(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -869,9 +869,9 @@ public class Audio224502 extends MivorioActivity
                 // Pause and stop act only when the service plays this list and the position is
                 // playable. Any other case is still reported as handled by the final return.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.resetPlayback(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     viewIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(viewIntent);
                     return true;
@@ -879,9 +879,9 @@ public class Audio224502 extends MivorioActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.resetPlayback(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     viewIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(viewIntent);
                     return true;
@@ -893,17 +893,17 @@ public class Audio224502 extends MivorioActivity
                 // service.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.resetPlayback(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUrl(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackUrl(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -921,12 +921,12 @@ public class Audio224502 extends MivorioActivity
                     track = this.playlist.getItem(position);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(track.url);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
 
                         viewIntent = new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", track.url);
+                        viewIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", track.uri);
                         this.startService(viewIntent);
                         return true;
                     }
@@ -980,15 +980,15 @@ public class Audio224502 extends MivorioActivity
                     title = details + ")";
                 }
 
-                if (item.hasPublicUrl()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isExternalLink()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -1065,7 +1065,7 @@ public class Audio224502 extends MivorioActivity
         this.recycler.setLayoutManager(this.layoutManager);
         // The value -1 marks an accent colour not looked up yet.
         if (accentColor == -1) {
-            accentColor = AppLabel.getId(this);
+            accentColor = AppInfo.getNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1108,8 +1108,8 @@ public class Audio224502 extends MivorioActivity
         }
 
         this.autoPlayPending = false;
-        if (!Audio224502_PlaylistManager.hasSavedPlaylist(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio224502_track_types, R.array.Audio224502_track_files);
+        if (!Audio224502_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio224502_track_types, R.array.Audio224502_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000): a saved list up to a day old is
@@ -1120,21 +1120,21 @@ public class Audio224502 extends MivorioActivity
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio224502/playlist_656642_540217_224502";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio224502_track_files,
+                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio224502_track_files,
                         R.array.Audio224502_track_titles, R.array.Audio224502_track_descriptions,
                         R.array.Audio224502_track_types);
-                resources.expandType = Playlist.ExpandType.AUTOMATIC;
-                resources.playlistMode = this.getPlaylistMode();
+                resources.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                resources.shuffleMode = this.getPlaylistMode();
                 resources.repeatMode = this.getRepeatMode();
                 resources.id = this.getClass().getName();
                 this.playlist = resources.build();
                 this.refreshList();
             }
         } else {
-            // On a fresh start with a saved list, expandability is recomputed, because no saved
+            // On a fresh start while the manager is busy, expandability is recomputed, as no saved
             // state carries it. An expansion still running in the manager shows the spinner again.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio224502_track_types, R.array.Audio224502_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio224502_track_types, R.array.Audio224502_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -1264,7 +1264,7 @@ public class Audio224502 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         boolean processed;
         switch (itemId) {
             case R.id.goto_current_track:
@@ -1308,26 +1308,26 @@ public class Audio224502 extends MivorioActivity
                 // The service's now-playing text is preferred unless it is the "no track" text. A
                 // public URL of the current item is appended after a space. Otherwise the
                 // playlist's current item is used. With no text at all, the app label is shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUrl()) {
+                    if (item1 != null && item1.isExternalLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + item1.url;
+                        nowPlayingText = nowPlayingText + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getText(this, accentColor))
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, accentColor))
                         : nowPlayingText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1337,12 +1337,12 @@ public class Audio224502 extends MivorioActivity
                 break;
             // The shuffle choices report false, so the superclass also sees them.
             case R.id.shuffle_mode_off:
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(mode, null);
                 processed = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.PlaylistMode.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(mode, null);
                 processed = false;
                 break;
@@ -1549,26 +1549,38 @@ public class Audio224502 extends MivorioActivity
                 // For a live stream, metadata is fetched only when the URL differs from
                 // lastBadHtml. A repeated URL shows the dialog at once, without stream metadata.
                 if (track.type.isLiveStream()) {
-                    if (this.isNewUrl(track.url)) {
+                    if (this.isNewUrl(track.uri)) {
                         this.gettingTrackInfo = track;
-                        Audio224502$16 callback = new Audio224502$16(this, track);
-                        FileDialogs loader = new FileDialogs(callback);
+                        final Audio224502FolderListener callback = new Audio224502FolderListener(this, track);
+                        ShoutcastInfoTask loader = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            @Override
+                            public void onResult(PickResult result) {
+                                callback.onPickResult(result);
+                            }
+                        });
                         this.loadTask = loader;
-                        loader.execute(new String[]{track.url});
+                        loader.execute(new String[]{track.uri});
                         return;
                     }
 
-                    this.showTrackInfo(track, PickResult.none());
+                    this.showTrackInfo(track, PickResult.empty());
                     return;
                 }
 
                 this.gettingTrackInfo = track;
-                Audio224502$17 metadataCallback = new Audio224502$17(this, track);
+                final Audio224502MetadataListener metadataCallback = new Audio224502MetadataListener(this, track);
+                // The tasks' result carries the tags that the metadata listener reads.
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onResult(PickResult result) {
+                        metadataCallback.onMetadataLoaded(result);
+                    }
+                };
                 if (track.isAsset()) {
-                    MetadataTask metadataLoader = new MetadataTask(metadataCallback);
+                    AssetTrackInfoTask metadataLoader = new AssetTrackInfoTask(metadataListener);
                     this.loadTask = metadataLoader;
                     try {
-                        String filename = track.url;
+                        String filename = track.uri;
                         String folder = this.playlist.folder;
                         // Example: folder "music" and file "a.mp3" give the asset path
                         // "music/a.mp3". A null or empty folder leaves the bare file name.
@@ -1580,21 +1592,21 @@ public class Audio224502 extends MivorioActivity
                         this.loadTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio224502$18(this, track));
+                            this.handler.post(new Audio224502ApplyInfoRunnable(this, track));
                         }
 
                         return;
                     }
                 }
 
-                ShoutcastTask task = new ShoutcastTask(metadataCallback);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataListener);
                 this.loadTask = task;
-                task.execute(new String[]{track.url});
+                task.execute(new String[]{track.uri});
                 return;
             }
 
             if (this.handler != null) {
-                this.handler.post(new Audio224502$19(this));
+                this.handler.post(new Audio224502InfoErrorRunnable(this));
             }
         }
     }
@@ -1605,7 +1617,7 @@ public class Audio224502 extends MivorioActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem subMenuItem = subMenu.findItem(this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem subMenuItem = subMenu.findItem(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
@@ -1697,6 +1709,10 @@ public class Audio224502 extends MivorioActivity
             this.bindService(dintent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         // Each receiver is registered once per start, and onStop unregisters it and nulls it.
         if (this.audioServiceReceiver == null) {
@@ -1773,6 +1789,11 @@ public class Audio224502 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2021,7 +2042,7 @@ public class Audio224502 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2057,7 +2078,7 @@ public class Audio224502 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -2071,8 +2092,8 @@ public class Audio224502 extends MivorioActivity
         // When returning to an expandable list, an EXPANDED status triggers a new expansion. A
         // SAVED status reloads the file, accepting up to 24 hours (86400000 ms) of age.
         if (this.playlistExpandable) {
-            ConsentChecker.reset();
-            PlaylistStatus status = Audio224502_PlaylistManager.getStatus(this);
+            ConsentChecker.update();
+            PlaylistStatus status = Audio224502_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2096,7 +2117,7 @@ public class Audio224502 extends MivorioActivity
                 // 0 without a playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent sintent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     sintent.putExtra("net.mivorio.dev540217.app656642.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     sintent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYER_TYPE", 0);
@@ -2119,7 +2140,7 @@ public class Audio224502 extends MivorioActivity
             // local cursor moves and the rows are redrawn.
             case R.id.prev:
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -2144,10 +2165,10 @@ public class Audio224502 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -2174,10 +2195,10 @@ public class Audio224502 extends MivorioActivity
     // fills the track info fields from stream metadata, if any
     private void fillStreamTrackInfo(AudioItem item, PickResult result) {
         String shoutcastText;
-        if (result != null && result != PickResult.none()) {
+        if (result != null && result != PickResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.songTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.songTitle()
+            this.trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2201,7 +2222,7 @@ public class Audio224502 extends MivorioActivity
      * The lookup state is cleared at once. The dialog swap runs on the handler: the progress
      * dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final PickResult result) {
+    void showTrackInfo(final AudioItem item, final PickResult result) {
         this.loadTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2213,10 +2234,39 @@ public class Audio224502 extends MivorioActivity
                     Audio224502.this.trackInfoScrollY = 0;
                     Audio224502.this.showingTrackInfo = true;
                     Audio224502.this.showDialog(2);
-                    Audio224502.this.isNewUrl(item.url);
+                    Audio224502.this.isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info lookup and clears the previous track's fields, before a callback fills
+     * in the new ones.
+     */
+    static void resetTrackInfo(Audio224502 activity) {
+        activity.loadTask = null;
+        activity.gettingTrackInfo = null;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio224502 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the info dialog's views from the fields each time
+     * the dialog is shown.
+     */
+    static void refreshTrackInfo(Audio224502 activity) {
     }
 
     /**
@@ -2229,7 +2279,7 @@ public class Audio224502 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitle == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -2337,8 +2387,8 @@ public class Audio224502 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.resetPlayback(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev540217.app656642.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2399,9 +2449,9 @@ public class Audio224502 extends MivorioActivity
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -2409,9 +2459,9 @@ public class Audio224502 extends MivorioActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.themeStyle(this, toolbarThemeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), this.activeColor);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -2504,12 +2554,12 @@ public class Audio224502 extends MivorioActivity
                 // They then override whatever modes the loaded file carried, so user choices
                 // survive a reload.
                 Playlist.RepeatMode repeatMode = Audio224502.this.getRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio224502.this.getPlaylistMode();
-                Playlist pl = Audio224502_PlaylistManager.takePlaylist();
+                Playlist.ShuffleMode playlistMode = Audio224502.this.getPlaylistMode();
+                Playlist pl = Audio224502_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Audio224502.this.playlist = pl;
                     Audio224502.this.playlist.repeatMode = repeatMode;
-                    Audio224502.this.playlist.mode = playlistMode;
+                    Audio224502.this.playlist.shuffleMode = playlistMode;
                     Audio224502.this.syncServicePlaylist(Audio224502.this.playlist);
                     Audio224502.this.refreshList();
                     Audio224502.this.updateModeIcons();
@@ -2518,12 +2568,12 @@ public class Audio224502 extends MivorioActivity
                     Audio224502.this.savePlaylist();
                     if (playlistLoaded) {
                         Audio224502.this.audioService.setPlaylist(Audio224502.this.playlist);
-                        Audio224502.this.audioService.startIndex = 0;
+                        Audio224502.this.audioService.retryCount = 0;
                     }
 
                     Audio224502.this.updateSeekBarAndTrack();
                     if (Audio224502.this.audioService != null && Audio224502.this.isPlayingThisPlaylist()
-                            && Audio224502.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio224502.this.audioService.getState() == AudioService.State.Paused) {
                         Audio224502.this.startBlinking();
                     }
                 }
@@ -2547,18 +2597,18 @@ public class Audio224502 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Audio224502.this.getRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio224502.this.getPlaylistMode();
-                Playlist pl = Audio224502_PlaylistManager.takePlaylist();
+                Playlist.ShuffleMode playlistMode = Audio224502.this.getPlaylistMode();
+                Playlist pl = Audio224502_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Audio224502.this.playlist = pl;
                     Audio224502.this.playlist.repeatMode = repeatMode;
-                    Audio224502.this.playlist.mode = playlistMode;
+                    Audio224502.this.playlist.shuffleMode = playlistMode;
                     Audio224502.this.syncServicePlaylist(Audio224502.this.playlist);
                     Audio224502.this.refreshList();
                     Audio224502.this.updateModeIcons();
                     if (playlistLoaded) {
                         Audio224502.this.audioService.setPlaylist(Audio224502.this.playlist);
-                        Audio224502.this.audioService.startIndex = 0;
+                        Audio224502.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2612,7 +2662,7 @@ public class Audio224502 extends MivorioActivity
                 intent.getIntExtra("net.mivorio.dev540217.app656642.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState name. Enum.valueOf throws on a null or
                 // unknown value.
-                switch (AudioService.PlayerState.valueOf(stateStr)) {
+                switch (AudioService.State.valueOf(stateStr)) {
                     case Preparing:
                         if (Audio224502.this.audioService != null) {
                             Audio224502.this.setTrackTitle(Audio224502.this.audioService.getNowPlayingText());
@@ -2675,7 +2725,7 @@ public class Audio224502 extends MivorioActivity
                     // unless the title already shows "no track". An empty or missing text becomes
                     // the "no track" text.
                     if (Audio224502.this.audioService != null
-                            && Audio224502.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Audio224502.this.audioService.getState() == AudioService.State.Stopped
                             && Audio224502.this.statusText != null
                             && !Audio224502.this.statusText.equals(Audio224502.this.getString(R.string.no_track))) {
                         text = "";
@@ -2709,8 +2759,8 @@ public class Audio224502 extends MivorioActivity
             // Nothing is reconciled without a playlist and a bound cache service. The result is
             // then false, and the list is not redrawn.
             if (pl != null && this.activity.audioCacheService != null) {
-                boolean wifi = ConnectivityChecker.isWifi();
-                boolean mobile = ConnectivityChecker.isMobile();
+                boolean wifi = ConnectivityChecker.canUseCache();
+                boolean mobile = ConnectivityChecker.canDownload();
                 if (this.activity.audioService != null) {
                     boolean playingList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = playingList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2719,20 +2769,21 @@ public class Audio224502 extends MivorioActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean same = track.matches(playingItem);
+                            String url = track.uri;
+                            boolean same = track.isSameAs(playingItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(url);
-                                // A flagged entry keeps its flag only while on Wi-Fi with its file
-                                // still on disk. A downloaded, unflagged entry gets flagged under
-                                // the same condition. Otherwise its status falls back to NONE.
-                                if (item.flagged) {
-                                    if (!(wifi && this.activity.isFileCached(item.path))) {
+                                // A flagged entry keeps its flag only while the cache is usable
+                                // and its file is on disk. A downloaded, unflagged entry gets
+                                // flagged under the same condition. Otherwise its status falls
+                                // back to NONE.
+                                if (item.local) {
+                                    if (!(wifi && this.activity.isFileCached(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (wifi && this.activity.isFileCached(item.path)) {
+                                    if (wifi && this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -2742,11 +2793,11 @@ public class Audio224502 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheItemStatus status = item.status;
-                                // On mobile data, queued entries are pushed to download again.
+                                // If downloads can run, queued entries are downloaded again.
                                 // Live streams and non-cacheable tracks are never downloaded.
                                 if (mobile && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(track.url);
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingList || !same)) {
@@ -2783,18 +2834,18 @@ public class Audio224502 extends MivorioActivity
                         }
                     }
                 } else {
-                    // With no audio service, only the Wi-Fi and file-presence reconciliation of
+                    // With no audio service, only the cache and file-presence reconciliation of
                     // flagged and downloaded entries is done.
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(url);
-                                if (item.flagged) {
-                                    if (wifi && this.activity.isFileCached(item.path)) {
+                                if (item.local) {
+                                    if (wifi && this.activity.isFileCached(item.fileName)) {
                                         continue;
                                     }
 
@@ -2804,7 +2855,7 @@ public class Audio224502 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (wifi && this.activity.isFileCached(item.path)) {
+                                    if (wifi && this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);

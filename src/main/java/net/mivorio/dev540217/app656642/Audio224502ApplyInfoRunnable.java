@@ -20,15 +20,15 @@ final class Audio224502ApplyInfoRunnable implements Runnable {
 		// and the rest stay empty.
 		Audio224502.resetTrackInfo(owner);
 		Audio224502.prepareTrackInfoDialog(owner);
-		owner.trackTitle = this.item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackLocation = this.item.location;
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.uri;
 		Audio224502.refreshTrackInfo(owner);
 		// Marks info ready even though no metadata was read.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		// Track info dialog
 		owner.showDialog(2);
 	}

@@ -17,11 +17,11 @@ final class Audio224502FolderListener implements FolderPicker.FolderSelectListen
 	@Override
 	public void onFolderSelected(final String selectedFolder, final int whichButton) {
 		switch (whichButton) {
-			// Both of these buttons accept the folder. Any other button leaves chosenFolder
+			// Both of these buttons accept the folder. Any other button leaves lastBadHtml
 			// unchanged.
 			case DialogInterface.BUTTON3:
 			case DialogInterface.BUTTON1:
-				owner.chosenFolder = selectedFolder;
+				owner.lastBadHtml = selectedFolder;
 				break;
 		}
 	}
@@ -29,6 +29,6 @@ final class Audio224502FolderListener implements FolderPicker.FolderSelectListen
 	@Override
 	public void onPickResult(PickResult result) {
 		// The pick result is passed on with this listener's item.
-		Audio224502.handleFolderPick(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -18,23 +18,23 @@ final class Audio224502MetadataListener implements MetadataListener {
 		owner.removeDialog(3);
 		// Clears the previous track's fields before filling in new ones.
 		Audio224502.resetTrackInfo(owner);
-		owner.trackTitle = this.item.title;
+		owner.trackInfoTitle = this.item.title;
 		if (audioMetadata != null) {
-			owner.trackArtist = audioMetadata.artist;
-			owner.trackAlbum = audioMetadata.album;
-			owner.trackGenre = audioMetadata.genre;
+			owner.trackInfoArtist = audioMetadata.artist;
+			owner.trackInfoAlbum = audioMetadata.album;
+			owner.trackInfoYear = audioMetadata.genre;
 		} else {
 			// No metadata => Make empty string for each field
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// The comment field is always blank, even when metadata exists.
-		owner.trackComment = "";
-		owner.trackLocation = this.item.location;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.uri;
 		Audio224502.refreshTrackInfo(owner);
 		// Set only after all fields are filled, just before the dialog is shown.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		Audio224502.prepareTrackInfoDialog(owner);
 		// Track info dialog
 		owner.showDialog(2);

@@ -393,6 +393,11 @@ public class Audio224502_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
+    /** True when the last step saved the current playlist. */
+    static boolean isSaved(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -4,7 +4,7 @@ package net.mivorio.dev540217.app656642;
  * What a track-info lookup found: a live stream's server statistics and its song title, or a
  * file's tags as the title. {@link #empty()} stands for nothing found.
  */
-public class PickResult {
+public class PickResult extends TrackMetadata {
     private static final PickResult EMPTY = new PickResult("");
 
     /** 0 when the stream is offline. */
@@ -14,11 +14,8 @@ public class PickResult {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
-    /** A file's tags, "" where it has none. */
-    public String artist = "";
-    public String album = "";
+    /** A file's year tag, "" where it has none; its other tags are those of TrackMetadata. */
     public String year = "";
-    public String genre = "";
     private final String streamTitle;
 
     PickResult(String streamTitle) {

@@ -474,6 +474,17 @@ public class ScreenHost {
             }
             return super.showDialog(id, args);
         }
+
+        /** Android dismisses a removed dialog that shows; Robolectric only forgets it. */
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
+        }
     }
 
     /** The README's start command: runs the screen named by {@code -Dscreen}, then the actions. */
