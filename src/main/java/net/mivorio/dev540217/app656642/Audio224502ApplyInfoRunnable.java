@@ -25,7 +25,7 @@ final class Audio224502ApplyInfoRunnable implements Runnable {
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.item.uri;
+		owner.trackInfoDescription = this.item.description;
 		Audio224502.refreshTrackInfo(owner);
 		// Marks info ready even though no metadata was read.
 		owner.showingTrackInfo = true;

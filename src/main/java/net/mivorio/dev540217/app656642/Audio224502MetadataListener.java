@@ -31,7 +31,7 @@ final class Audio224502MetadataListener implements MetadataListener {
 		}
 		// The comment field is always blank, even when metadata exists.
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.item.uri;
+		owner.trackInfoDescription = this.item.description;
 		Audio224502.refreshTrackInfo(owner);
 		// Set only after all fields are filled, just before the dialog is shown.
 		owner.showingTrackInfo = true;

@@ -38,12 +38,12 @@ public class Audio224502Test {
     public void anAssetsAndAUrlsTagsReachTheDialogThroughTheMetadataListener() {
         host.context(0, 6);
         assertShows("title_text: Chime", "artist_text: Chimes", "album_text: Bells and chimes",
-                "description_text: chime.wav");
+                "description_text: A chime");
         assertNull(screen.gettingTrackInfo);
         host.ok();
         host.context(2, 6);
         assertShows("title_text: Song", "artist_text: Web Band", "album_text: Downloads",
-                "description_text: http://media.example/music/song.wav");
+                "description_text: A song to download");
     }
 
     @Test
@@ -54,18 +54,18 @@ public class Audio224502Test {
     }
 
     @Test
-    public void aFailedLookupShowsTheTitleAndLocationOnly() {
+    public void aFailedLookupShowsTheTitleAndDescriptionOnly() {
         track(2).uri = "http://media.example/music/missing.wav";
         host.context(2, 6);
-        assertShows("title_text: Song", "description_text: http://media.example/music/missing.wav");
+        assertShows("title_text: Song", "description_text: A song to download");
         assertFalse(host.screen().contains("artist_text"));
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedShowsTheTitleAndLocationOnly() {
+    public void anAssetThatCannotBeOpenedShowsTheTitleAndDescriptionOnly() {
         track(1).uri = "missing.wav";
         host.context(1, 6);
-        assertShows("title_text: Bell", "description_text: missing.wav");
+        assertShows("title_text: Bell", "description_text: A bell");
         assertFalse(host.screen().contains("artist_text"));
     }
 
