@@ -88,9 +88,6 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        // The broadcast manager outlives the test; leave no receiver of this test on it.
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
-        service.onDestroy();
     }
 
     private String url(String name) {
