@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,13 +38,7 @@ public class AudioCacheServiceTest {
     private final ScreenHost host = new ScreenHost();
     private final byte[] audio = new byte[3 << 20]; // over 2 MiB, so PROGRESS comes mid-way too
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private List<Intent> received;
     private HttpServer server;
     private AudioCacheService service;
 
@@ -72,15 +62,14 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            actions.add(P + "AudioCache.broadcast." + action);
         }
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + action);
+            actions.add(P + "FileDownloader.broadcast." + action);
         }
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
+        received = host.broadcasts(actions.toArray(new String[0]));
         service = host.service(AudioCacheService.class);
     }
 

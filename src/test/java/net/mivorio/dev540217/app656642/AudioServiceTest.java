@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,7 +26,7 @@ public class AudioServiceTest {
     ScreenHost host;
     AudioService service;
     Playlist playlist;
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
 
     @Before
     public void setUp() {
@@ -41,18 +37,12 @@ public class AudioServiceTest {
                 R.array.Audio224502_track_descriptions, R.array.Audio224502_track_types);
         expander.path = "Audio224502/playlist_656642_540217_224502";
         playlist = expander.build();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[] {"broadcast.STATE_CHANGED", "broadcast.ERROR", "broadcast.PAUSED",
                 "broadcast.POSITION_CHANGED", "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
-            filter.addAction(P + action);
+            actions.add(P + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.broadcasts(actions.toArray(new String[0]));
     }
 
     private void send(String action, int index) {

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +34,7 @@ public class PlaylistManagersTest {
     private final String screen;
     private final String getter;
     ScreenHost host;
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
 
     public PlaylistManagersTest(String screen, String getter) {
         this.screen = screen;
@@ -48,22 +44,16 @@ public class PlaylistManagersTest {
     @Before
     public void setUp() {
         host = new ScreenHost();
-        listen(host, screen, broadcasts);
+        broadcasts = listen(host, screen);
     }
 
-    static void listen(ScreenHost host, String screen, List<Intent> broadcasts) {
-        IntentFilter filter = new IntentFilter();
+    static List<Intent> listen(ScreenHost host, String screen) {
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + screen + ".PlaylistManager.broadcast." + name);
+            actions.add(P + screen + ".PlaylistManager.broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        return host.broadcasts(actions.toArray(new String[0]));
     }
 
     static void send(ScreenHost host, String screen, String action, String filename) throws Exception {
