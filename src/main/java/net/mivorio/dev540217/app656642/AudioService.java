@@ -158,10 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == State.Playing) {
                 pause();
                 autoResume = true;
-                Intent paused = new Intent(P + "broadcast.PAUSED");
-                paused.addCategory(Intent.CATEGORY_DEFAULT);
-                paused.putExtra(P + "extra.AUDIO_ITEM", currentItem);
-                broadcastManager.sendBroadcast(paused);
+                broadcastManager.sendBroadcast(broadcast("PAUSED")
+                        .putExtra(P + "extra.AUDIO_ITEM", currentItem));
             }
         } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
             AudioItem item = intent.getParcelableExtra(P + "extra.AUDIO_ITEM");
@@ -201,10 +199,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         streaming = false;
         setNowPlayingText(item.title);
-        Intent changed = new Intent(P + "broadcast.TRACK_CHANGED");
-        changed.addCategory(Intent.CATEGORY_DEFAULT);
-        changed.putExtra(P + "extra.TRACK_INDEX", index);
-        broadcastManager.sendBroadcast(changed);
+        broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED")
+                .putExtra(P + "extra.TRACK_INDEX", index));
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -259,10 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message) {
         release();
         setState(State.Stopped);
-        Intent error = new Intent(P + "broadcast.ERROR");
-        error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra(P + "extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(error);
+        broadcastManager.sendBroadcast(broadcast("ERROR")
+                .putExtra(P + "extra.ERROR_MESSAGE", message));
     }
 
     @Override
@@ -292,24 +286,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** A local broadcast to the screens, which listen with CATEGORY_DEFAULT. */
+    private static Intent broadcast(String name) {
+        return new Intent(P + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
+    }
+
     private void setState(State state) {
         this.state = state;
         if (playlist != null) {
             playlist.playerState = state;
         }
-        Intent changed = new Intent(P + "broadcast.STATE_CHANGED");
-        changed.addCategory(Intent.CATEGORY_DEFAULT);
-        changed.putExtra(P + "extra.STATE", state.name());
-        changed.putExtra(P + "extra.PLAYER_TYPE", playerType);
-        broadcastManager.sendBroadcast(changed);
+        broadcastManager.sendBroadcast(broadcast("STATE_CHANGED")
+                .putExtra(P + "extra.STATE", state.name())
+                .putExtra(P + "extra.PLAYER_TYPE", playerType));
     }
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        Intent changed = new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        changed.addCategory(Intent.CATEGORY_DEFAULT);
-        changed.putExtra(P + "extra.NOW_PLAYING_TEXT", text);
-        broadcastManager.sendBroadcast(changed);
+        broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(P + "extra.NOW_PLAYING_TEXT", text));
     }
 
     public String getPlayAction() {
@@ -404,10 +399,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (state == State.Playing || state == State.Paused) {
             player.seekTo(millis);
-            Intent changed = new Intent(P + "broadcast.POSITION_CHANGED");
-            changed.addCategory(Intent.CATEGORY_DEFAULT);
-            changed.putExtra(P + "extra.SEEK_POSITION", millis);
-            broadcastManager.sendBroadcast(changed);
+            broadcastManager.sendBroadcast(broadcast("POSITION_CHANGED")
+                    .putExtra(P + "extra.SEEK_POSITION", millis));
         }
     }
 }
