@@ -2,12 +2,15 @@ package net.mivorio.dev540217.app656642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -100,8 +103,11 @@ public class Audio192111Test {
     public void shuffleAndRepeatComeFromButtonsAndMenuAndAreKept() {
         SharedPreferences prefs = host.app.getSharedPreferences(
                 "net.mivorio.dev540217.app656642.AudioActivity", 0);
+        ImageView shuffle = host.view("indicator_shuffle");
+        ColorFilter off = shuffle.getColorFilter();
         host.press("indicator_shuffle");
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, shuffle.getColorFilter());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));
         host.press("indicator_repeat");
         host.press("indicator_repeat");
