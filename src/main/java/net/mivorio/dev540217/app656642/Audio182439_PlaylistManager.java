@@ -143,7 +143,7 @@ public class Audio182439_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on any failure. A cancelled or failed load returns without changing the status.
+	 * Returns null on any failure. A cancelled load returns without changing the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -159,6 +159,10 @@ public class Audio182439_PlaylistManager extends IntentService
 			playlistFile.read(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
+				if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Example: with a max age of 86,400,000, a file modified 25 h ago has an age of
@@ -329,8 +333,8 @@ public class Audio182439_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("net.mivorio.dev540217.app656642.Audio182439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND, ERROR_LOADING or the unchanged status, so
-					// receivers can tell why nothing was loaded.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+					// nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -400,7 +404,7 @@ public class Audio182439_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

@@ -133,7 +133,7 @@ public class Audio185587_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is stale, not found, failed or cancelled. If the file reports
-     * cancelled or an error, the status is left as the caller set it.
+     * cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylistFile(String playlistFilename, long maxAgeMillis) {
         Playlist result = null;
@@ -159,6 +159,8 @@ public class Audio185587_PlaylistManager extends IntentService
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,9 +351,7 @@ public class Audio185587_PlaylistManager extends IntentService
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent i = new Intent();
                         i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);

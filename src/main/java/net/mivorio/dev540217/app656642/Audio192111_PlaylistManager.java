@@ -90,9 +90,12 @@ public class Audio192111_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// The status is left as the caller set it. The caller then checks the cancel flags
-				// before treating null as "not loaded".
+				// A cancelled load leaves the status as the caller set it. The caller then checks
+				// the cancel flags before treating null as "not loaded".
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Cancelled or failed, so there is nothing to return
 					return null;
 				}
@@ -358,7 +361,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 				}
-				AudioService.onPlaylistExpanded(from);
+				AudioService.onPlaylistExpanded(to);
 				// Send the broadcast.
 				if (to != null) {
 					final Intent sendIntent = new Intent();

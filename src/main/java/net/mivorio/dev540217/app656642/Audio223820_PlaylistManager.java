@@ -75,8 +75,8 @@ public class Audio223820_PlaylistManager extends IntentService {
                 // Read before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // If the file reports cancellation or an error, no status is set here and the
-                // caller's LOADING stays.
+                // If the file reports cancellation, no status is set here and the caller's LOADING
+                // stays.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example with the one-day default: a file stamped 90000000 ms before now has
                     // an age above 86400000 and is STALE.
@@ -89,6 +89,8 @@ public class Audio223820_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,9 +327,7 @@ public class Audio223820_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (destPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist; the expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(destPlaylist);
                         if (destPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

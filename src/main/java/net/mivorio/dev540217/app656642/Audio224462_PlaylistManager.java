@@ -177,7 +177,7 @@ public class Audio224462_PlaylistManager extends IntentService {
 			} else {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 						broadcastMessage(ACTION_PLAYLIST_EXPANDED, newPlaylist, null);
 					// Saving happens after the EXPANDED broadcast. A failed save is reported
@@ -235,7 +235,7 @@ public class Audio224462_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				// A cancelled or failed load leaves the status unchanged and returns null.
+				// A cancelled load leaves the status unchanged and returns null.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// Age is measured from just before loading. For example, a save 2 hours old
 					// with a one-day limit is FRESH. A timestamp in the future gives a negative
@@ -249,7 +249,8 @@ public class Audio224462_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 				setStatus(status);

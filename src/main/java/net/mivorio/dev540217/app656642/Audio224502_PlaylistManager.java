@@ -138,8 +138,7 @@ public class Audio224502_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status is the one loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the file reports failure without cancellation, the
-                        // status stays LOADING.
+                        // ERROR_LOADING.
                         Intent motnaBroadcast = new Intent();
                         motnaBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,7 +205,7 @@ public class Audio224502_PlaylistManager extends IntentService {
                         broadcastError((String)null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Send Broadcast
                         if (expandedPlaylist != null) {
                             Intent motnaBroadcast = new Intent();
@@ -277,8 +276,11 @@ public class Audio224502_PlaylistManager extends IntentService {
 
                 nuPlaylistFile.read(this, filename);
 
-                // A failed load returns without changing status.
+                // A cancelled load returns without changing status.
                 if (nuPlaylistFile.isCancelled() || nuPlaylistFile.hasFailed()) {
+                    if (nuPlaylistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillis = startTime - nuPlaylistFile.timestamp;

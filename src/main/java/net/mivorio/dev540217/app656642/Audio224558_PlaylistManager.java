@@ -61,8 +61,8 @@ public class Audio224558_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the copy is stale, missing, unreadable, cancelled or failed. Only the
-     * stale, missing and unreadable cases set a status here.
+     * Returns null when the copy is stale, missing, unreadable, cancelled or failed. All but the
+     * cancelled case set a status here.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audio224558_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +342,7 @@ public class Audio224558_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylistObj != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistObj);
+                        AudioService.onPlaylistExpanded(newPlaylistObj);
 
                         // Notify listeners.
                         if (newPlaylistObj != null) {

@@ -85,17 +85,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist, whose tracks now change: a stopped service lets go
-     * of its old copy, and the screen hands over the new one when it plays.
+     * A playlist manager expanded a playlist, whose tracks now change: a stopped service takes the
+     * expanded playlist in place of its old copy.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && source != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.state == State.Stopped && source.isSameAs(service.playlist)) {
-                        service.playlist = null;
+                    if (service.state == State.Stopped && expanded.isSameAs(service.playlist)) {
+                        service.playlist = expanded;
                     }
                 }
             });

@@ -98,6 +98,9 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_LOADED", last(broadcasts));
         assertEquals(screen, current().id);
 
+        // A stopped player that holds the loaded playlist takes the expanded one.
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(current());
         // The fixed track list of Audio224502: two assets, a file and a stream.
         host.app.startService(expand(host, screen, "Audio224502", "expanded.json"));
         host.idle();
@@ -107,6 +110,7 @@ public class PlaylistManagersTest {
         Playlist expanded = current();
         assertEquals(4, expanded.size());
         assertEquals("Song", expanded.getItem(2).title);
+        assertSame(expanded, service.getPlaylist());
 
         send(host, screen, "SAVE", "again.json");
         host.idle();
