@@ -2680,7 +2680,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
@@ -2747,7 +2747,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -133,14 +133,14 @@ public class Audio224502 extends MivorioActivity
                 Audio224502.this.startBlinking();
             }
 
-            // When the service already holds a non-empty list that matches this one, the activity
+            // When the service already holds a non-empty list that is this one, the activity
             // adopts the service's instance, so both sides share one current position. When the
             // service holds an empty list or none, it gets this list. When it holds a different
             // non-empty list, that list is left alone.
             if (Audio224502.this.playlist != null && Audio224502.this.audioService != null) {
                 Playlist pl = Audio224502.this.audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (Audio224502.this.playlist.matches(pl)) {
+                    if (Audio224502.this.playlist.isSameAs(pl)) {
                         // the service already plays this list, adopt its instance
                         Audio224502.this.playlist = pl;
                         Audio224502.this.audioService.retryCount = 0;
@@ -573,7 +573,7 @@ public class Audio224502 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class Audio224502 extends MivorioActivity
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent("net.mivorio.dev540217.app656642.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1785,7 +1785,7 @@ public class Audio224502 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

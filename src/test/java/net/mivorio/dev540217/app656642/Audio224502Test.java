@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Audio224502's track info, which runs through its own named callbacks. */
+/** Audio224502's track info, which runs through its own named callbacks, and its playing track. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio224502Test {
     final ScreenHost host = new ScreenHost();
@@ -67,6 +67,13 @@ public class Audio224502Test {
         host.context(1, 6);
         assertShows("title_text: Bell", "description_text: A bell");
         assertFalse(host.screen().contains("artist_text"));
+    }
+
+    @Test
+    public void thePlayingTrackStaysShownAfterRotation() {
+        host.tap(1);
+        host.rotate();
+        assertShows("row 1 (current): Bell | A bell", "track_title: Bell", "pause [shown]");
     }
 
     @Test
