@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private String
             currentFileName = "", // file name of the current cache
             savingFileName, // current saving file name
@@ -176,12 +176,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The final save is started after the receivers are gone, so its result does not reach
         // this instance.
         saveIfChanged();
-        // The map may stay in the static registry, so its listeners are detached to stop callbacks
+        // The maps stay in the static registry, so their listeners are detached to stop callbacks
         // into this destroyed service.
         if (cacheMap != null)
             cacheMap.statusListener = null;
         if (cacheMap != null)
             cacheMap.listener = null;
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.listener = null;
+            }
         cacheMap = null;
         super.onDestroy();
     }
@@ -359,10 +364,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("net.mivorio.dev540217.app656642.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (forCurrentFileName || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setItemStatus(fromUri, CacheItemStatus.CANCELLED);
+                        (forCurrentFileName || cacheMap.hasItem(fromUri) || isPendingUrl(fromUri))) {
+                    if (forCurrentFileName || cacheMap.hasItem(fromUri))
+                        cacheMap.setItemStatus(fromUri, CacheItemStatus.CANCELLED);
                     // A cancelled download is removed from pendingUrls and uncounted on the same
-                    // terms as a completed one.
+                    // terms as a completed one, also when the current map does not hold its key.
                     if (forCurrentFileName || isPendingUrl(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -380,8 +386,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("net.mivorio.dev540217.app656642.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (forCurrentFileName || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setItemStatus(fromUri, CacheItemStatus.ERROR);
+                        (forCurrentFileName || cacheMap.hasItem(fromUri) || isPendingUrl(fromUri))) {
+                    if (forCurrentFileName || cacheMap.hasItem(fromUri))
+                        cacheMap.setItemStatus(fromUri, CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         broadcastErrorMessage(errorMessage);
@@ -445,6 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(fileName, cacheMap);
             whatIntent.putExtra("net.mivorio.dev540217.app656642.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, whatIntent);
         }
     }
@@ -685,8 +693,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingFileName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            loadingFileName = "";
                         }
+                        if (fileName.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                 }
             } else if ("net.mivorio.dev540217.app656642.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -809,8 +818,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results are matched against the save in progress; a result for another name is
                 // ignored and leaves savingFileName set.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Recording the save time ends hasPendingChanges until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started ends hasPendingChanges, unless a status
+                    // changed while the save ran.
+                    lastSaveTime = saveStartTime;
                     Intent whoIntent = new Intent();
                     whoIntent.setAction("net.mivorio.dev540217.app656642.AudioCache.broadcast.SAVED");
                     whoIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Source extras go in first, so FROM_URI and TO_PATH below replace same-named ones.
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev540217.app656642.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev540217.app656642.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev540217.app656642.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev540217.app656642.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements HttpDownloader.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String uri;
         private Intent sourceIntent;
         private long totalBytes;
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
                 intent.setAction("net.mivorio.dev540217.app656642.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (sourceIntent != null)
-                    intent.putExtras(sourceIntent.getExtras());
+                    intent.putExtras(sourceIntent);
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", uri);
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.PROGRESS_BYTES", progress);
                 intent.putExtra("net.mivorio.dev540217.app656642.extra.TOTAL_BYTES", totalBytes);

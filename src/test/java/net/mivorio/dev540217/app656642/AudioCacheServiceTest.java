@@ -66,7 +66,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
             actions.add(P + "AudioCache.broadcast." + action);
         }
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR"}) {
+        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
             actions.add(P + "FileDownloader.broadcast." + action);
         }
         received = host.broadcasts(actions.toArray(new String[0]));
@@ -162,10 +162,17 @@ public class AudioCacheServiceTest {
         service.switchCacheFile("old.dat");
         host.idle();
         service.setItemFlag(url, true);
-        service.setItemStatus(url, CacheItemStatus.DOWNLOADED);
         host.app.startService(cacheIntent("SAVE_CACHE", null));
+        host.deliver();
+        Thread.sleep(5);
+        service.setItemStatus(url, CacheItemStatus.DOWNLOADED);
         host.idle();
         assertEquals("old.dat", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        // The status changed while that save ran, so it is still unsaved.
+        received.clear();
+        host.app.startService(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.idle();
+        assertEquals(Arrays.asList("AudioCache.broadcast.SAVED"), actions());
 
         service.switchCacheFile("shared.dat");
         host.idle();
@@ -193,6 +200,13 @@ public class AudioCacheServiceTest {
         assertEquals(url, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(service.hasItem(url));
         assertTrue(AudioCacheMap.load(host.app, "one.dat").isCached(url));
+
+        // A download for two.dat that fails once one.dat, which lacks its key, is current again
+        // lets the foreground go.
+        service.startDownload(url("g.html"), false, false, null);
+        service.switchCacheFile("one.dat");
+        host.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -226,5 +240,10 @@ public class AudioCacheServiceTest {
         assertEquals("Invalid parameters", received.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals("Unacceptable content-type.", received.get(2).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(file.exists());
+
+        // A cancel with no extras at all cancels whatever runs.
+        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.idle();
+        assertEquals("FileDownloader.broadcast.CANCELLED", actions().get(3));
     }
 }
