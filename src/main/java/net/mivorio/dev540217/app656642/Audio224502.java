@@ -898,12 +898,12 @@ public class Audio224502 extends MivorioActivity
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 

@@ -15,7 +15,7 @@ public interface AudioCacheApi {
     boolean download(String key);
     void setItemFlag(String key, boolean flagged);
     void setItemStatus(String key, CacheItem.CacheItemStatus status);
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
     void mergeAndDelete(String fileName);
     boolean deleteCachedFile(String fromUri);
     void cancelDownload(String key);
