@@ -131,7 +131,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it only while it is still -1.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * pendingPermission and pendingTrack are -1 when nothing is pending. They hold the ringtone
      * type and track across a permission dialog or the settings screen, and every outcome resets
@@ -384,7 +384,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    saveIcyInfo(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -394,7 +394,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastBadHtml. A live stream whose URL matches
      * lastBadHtml gets no metadata fetch.
      */
-    private boolean saveIcyInfo(String url) {
+    private boolean isNewUrl(String url) {
         return (url != null && !url.equals(lastBadHtml));
     }
 
@@ -1565,7 +1565,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                         /* Use app name if Now Playing is empty */
                         if (text.length() == 0) {
-                            String appName = AppInfo.getName(this, accentColor);
+                            String appName = AppInfo.getName(this, appNameResId);
                             text = getString(R.string.listening_to, appName);
                         }
 
@@ -1616,7 +1616,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev540217.app656642.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Audio192111_PlaylistManager.LoadIntent(this, "Audio192111_playlist.json");
+                    Intent loadIntent = Audio192111_PlaylistManager.createLoadIntent(this, "Audio192111_playlist.json");
                     playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1872,8 +1872,8 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean getMetadataTask = false;
@@ -2194,7 +2194,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
                 /* Use app name if Now Playing text is empty */
                 if (text.length() == 0) {
-                    String appName = AppInfo.getName(this, accentColor);
+                    String appName = AppInfo.getName(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2434,10 +2434,10 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // Live streams use ShoutcastInfoTask, unless saveIcyInfo rejects the URL. In that case
+            // Live streams use ShoutcastInfoTask, unless isNewUrl rejects the URL. In that case
             // the dialog shows the item without stream data.
             if (pending.type.isLiveStream()) {
-                if (saveIcyInfo(pending.uri)) {
+                if (isNewUrl(pending.uri)) {
                     pendingItem = pending;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {

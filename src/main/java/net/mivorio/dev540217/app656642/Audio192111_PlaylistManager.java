@@ -66,7 +66,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 	}
 
 	// Creates an intent for loading a playlist.
-	static Intent LoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio192111_PlaylistManager.class);
 		intent.putExtra(EXTRA_FIELD_FILENAME, filename);
@@ -253,7 +253,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FIELD_FILENAME);
-				// The 24-hour default applies only when the extra is absent. LoadIntent always
+				// The 24-hour default applies only when the extra is absent. createLoadIntent always
 				// sets 0.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_FIELD_MAX_AGE_MILLISECS, 86400000);
 				if (filename == null || "".equals(filename)) {

@@ -91,7 +91,7 @@ public class Audio224502 extends MivorioActivity
     private TextView trackTitle;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * The sound type of the pending permission action, or -1.
      */
@@ -751,7 +751,7 @@ public class Audio224502 extends MivorioActivity
                         if (item1 != null) {
                             String nowPlayingText = this.buildNowPlayingText(item1);
                             String description = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, accentColor))
+                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
                                     : nowPlayingText;
                             viewIntent = new Intent("android.intent.action.SEND");
                             viewIntent.setType("text/plain");
@@ -1063,9 +1063,9 @@ public class Audio224502 extends MivorioActivity
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        // The value -1 marks an accent colour not looked up yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        // The value -1 marks an app name id not looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1327,7 +1327,7 @@ public class Audio224502 extends MivorioActivity
                 }
 
                 String shareText = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, accentColor))
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
                         : nowPlayingText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

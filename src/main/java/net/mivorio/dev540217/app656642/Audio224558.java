@@ -81,7 +81,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate replaces it with the app name's string id.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * pendingRequestCode and pendingTrackIndex hold the ringtone request across the permission
      * dialogs and the settings screen. -1 in either means nothing is pending.
@@ -290,7 +290,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -432,8 +432,8 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1177,7 +1177,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             title = describeItem(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1224,7 +1224,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         if (name != null && !name.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev540217.app656642.extra.TITLE", name);
                         }
-                        Intent loadIntent = Audio224558_PlaylistManager.loadIntent(this, "Audio224558_playlist.json");
+                        Intent loadIntent = Audio224558_PlaylistManager.createLoadIntent(this, "Audio224558_playlist.json");
                         playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Each play PendingIntent gets its own request code from
@@ -1583,8 +1583,8 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         // The app name's id is resolved only once, while it still holds the -1 default.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean restoring = savedInstanceState != null;
@@ -1873,7 +1873,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2058,10 +2058,10 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    // Live streams get stream metadata from ShoutcastInfoTask. When isNewBadHtml
+                    // Live streams get stream metadata from ShoutcastInfoTask. When isNewUrl
                     // is false, the info dialog opens right away with PickResult.empty().
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             gettingTrackItem = item;
                             final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override

@@ -46,7 +46,7 @@ public class Audio224558_PlaylistManager extends IntentService {
 
     //region Helper methods
 
-    static Intent loadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent =  new Intent(context, Audio224558_PlaylistManager.class);
         intent.setAction(ACTION_BASE + "action.LOAD");
         intent.putExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILENAME", fileName);
