@@ -168,8 +168,8 @@ public class Audio182439_PlaylistManager extends IntentService
 			// Example: with a max age of 86,400,000, a file modified 25 h ago has an age of
 			// 90,000,000, which is STALE. A timestamp in the future gives a negative age and is
 			// also treated as STALE.
-			long millisSinceLastLoad = currentMillis - playlistFile.timestamp;
-			if (maxAgeMillis > 0 && (millisSinceLastLoad < 0 || millisSinceLastLoad > maxAgeMillis))
+			long ageMillis = currentMillis - playlistFile.timestamp;
+			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 			{
 				setStatus(PlaylistStatus.STALE);
 				playlist = null;
@@ -224,7 +224,7 @@ public class Audio182439_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -235,7 +235,7 @@ public class Audio182439_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving because an expansion can end in a save when

@@ -267,24 +267,24 @@ public class Audio185587_PlaylistManager extends IntentService
                             null /* playlistId */);
                     }
                     else if (loaded == null) {
-                        Intent ni = new Intent();
-                        ni.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        ni.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                        ni.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-                        ni.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
-                        localBroadcastManager.sendBroadcast(ni);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
-                        Intent ni = new Intent();
-                        ni.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                        ni.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = loaded;
-                        ni.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
-                        ni.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loaded.id);
-                        localBroadcastManager.sendBroadcast(ni);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loaded.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -298,14 +298,14 @@ public class Audio185587_PlaylistManager extends IntentService
                 Playlist loaded = Audio185587_PlaylistManager.currentPlaylist;
                 Playlist expanded = null;
                 String playlistId = (loaded == null ? null : loaded.id);
-                String ids[] = null;
+                String files[] = null;
                 String titles[] = null;
                 String descriptions[] = null;
                 String types[] = null;
                 String playlistFilename = null;
                 // All four resource IDs must be supplied. 0 is never a valid resource ID, and
                 // getStringArray throws NotFoundException for it.
-                int idsId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
+                int filesId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
                 int titlesId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
                 int descriptionsId = intent.getIntExtra(
                     EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
@@ -319,11 +319,11 @@ public class Audio185587_PlaylistManager extends IntentService
                         EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false));
                 if (loaded == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null /* playlistFilename */, (String) null /* playlistId */);
+                    broadcastError(null /* playlistFilename */, null /* playlistId */);
                 } else {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loaded.id);
+                        broadcastError(null, loaded.id);
                         return;
                     }
                     else {
@@ -331,7 +331,7 @@ public class Audio185587_PlaylistManager extends IntentService
                         if (resources != null) {
                             expander = new PlaylistExpander(loaded.id, loaded.title);
                             if (expander != null) {
-                                ids = resources.getStringArray(idsId);
+                                files = resources.getStringArray(filesId);
                                 titles = resources.getStringArray(titlesId);
                                 descriptions = resources.getStringArray(descriptionsId);
                                 types = resources.getStringArray(typesId);
@@ -339,7 +339,7 @@ public class Audio185587_PlaylistManager extends IntentService
                                 expander.artwork = loaded.artwork;
                                 expander.description = loaded.description;
                                 expander.genre = loaded.genre;
-                                expanded = expander.expand(ids, titles, descriptions, types).build();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -347,18 +347,18 @@ public class Audio185587_PlaylistManager extends IntentService
                     // checked before the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null /* playlistFilename */, playlistId);
+                        broadcastError(null /* playlistFilename */, playlistId);
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        Intent i = new Intent();
-                        i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = loaded = expanded;
-                        i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loaded.id);
-                        localBroadcastManager.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loaded.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // Saving runs after the EXPANDED broadcast. A save failure is reported
                             // separately, with ERROR_SAVING.
@@ -367,7 +367,7 @@ public class Audio185587_PlaylistManager extends IntentService
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null /* playlistFilename */, playlistId);
+                        broadcastError(null /* playlistFilename */, playlistId);
                     }
                 }
             }

@@ -72,7 +72,7 @@ public class Audio192111_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FIELD_FILENAME, filename);
 		// An explicit 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent would use its default of 86400000 ms (24 hours).
-		intent.putExtra(EXTRA_FIELD_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_FIELD_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -75,7 +75,7 @@ public class Audio224502_PlaylistManager extends IntentService {
      * Each load or save replaces this object, so cancellation only reaches the file operation that
      * started last.
      */
-    private volatile Playlist.PlaylistFile nuPlaylistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -98,8 +98,8 @@ public class Audio224502_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Don't cancel while saving
-        if (status != PlaylistStatus.SAVING && nuPlaylistFile != null && (nuPlaylistFile.isReading() || nuPlaylistFile.isWriting()) ) {
-            nuPlaylistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()) ) {
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning()) ) {
             expander.cancel();
@@ -123,28 +123,28 @@ public class Audio224502_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first because a cancelled load also returns null.
                     // Without this order it would be reported as NOT_LOADED instead of ERROR.
-                    if (cancelled || (nuPlaylistFile != null && nuPlaylistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent motnaBroadcast = new Intent();
-                            motnaBroadcast.setAction(ACTION_PLAYLIST_LOADED);
-                            motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
-                            motnaBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(motnaBroadcast);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status is the one loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        Intent motnaBroadcast = new Intent();
-                        motnaBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        motnaBroadcast.putExtra(EXTRA_STATUS, status.name());
-                        motnaBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(motnaBroadcast);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename goes straight to ERROR, and a null filename is left
@@ -161,7 +161,7 @@ public class Audio224502_PlaylistManager extends IntentService {
                     String currentPlaylistId = unexpandedPlaylist.id;
                     // All four resource ids must be supplied. A missing extra defaults to 0, which
                     // getStringArray cannot resolve.
-                    int editionResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -176,14 +176,14 @@ public class Audio224502_PlaylistManager extends IntentService {
                     // this instance is reported as cancelled.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(editionResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -202,29 +202,29 @@ public class Audio224502_PlaylistManager extends IntentService {
                     // A cancelled expander wins even if expand returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Send Broadcast
                         if (expandedPlaylist != null) {
-                            Intent motnaBroadcast = new Intent();
-                            motnaBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(motnaBroadcast);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, saveAs);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -242,19 +242,19 @@ public class Audio224502_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToSave, String saveAs) {
         if (playlistToSave != null && saveAs != null && !"".equals(saveAs)) {
             setStatus(PlaylistStatus.SAVING);
-            nuPlaylistFile = new Playlist.PlaylistFile(playlistToSave);
-            if (nuPlaylistFile == null) {
+            playlistFile = new Playlist.PlaylistFile(playlistToSave);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                nuPlaylistFile.write(this, saveAs);
+                playlistFile.write(this, saveAs);
                 setStatus(PlaylistStatus.SAVED);
                 // Send Broadcast
-                Intent motnaBroadcast = new Intent();
-                motnaBroadcast.setAction(ACTION_PLAYLIST_SAVED);
-                motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                motnaBroadcast.putExtra(EXTRA_FILENAME, saveAs);
-                broadcastManager.sendBroadcast(motnaBroadcast);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, saveAs);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -267,28 +267,28 @@ public class Audio224502_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        nuPlaylistFile = new Playlist.PlaylistFile();
-        if (nuPlaylistFile != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is taken before loading, so the load's own duration is not counted as
                 // age.
                 long startTime = System.currentTimeMillis();
 
-                nuPlaylistFile.read(this, filename);
+                playlistFile.read(this, filename);
 
                 // A cancelled load returns without changing status.
-                if (nuPlaylistFile.isCancelled() || nuPlaylistFile.hasFailed()) {
-                    if (nuPlaylistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
-                long ageMillis = startTime - nuPlaylistFile.timestamp;
+                long ageMillis = startTime - playlistFile.timestamp;
                 // Example: with a maxAge of 86,400,000 and a file modified 2 hours earlier, the
                 // age is 7,200,000, which counts as fresh. A negative age (a modification time
                 // after startTime) counts as stale unless maxAge is 0 or less.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    Playlist playlist = nuPlaylistFile.createPlaylist(this);
+                    Playlist playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -309,7 +309,7 @@ public class Audio224502_PlaylistManager extends IntentService {
         this.status = status;
         // Stripping the trailing dot from the prefix gives the preferences file name that
         // readStatus also uses.
-        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);       //.PlaylistManager
+        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -326,17 +326,17 @@ public class Audio224502_PlaylistManager extends IntentService {
      * arguments are left out as extras.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent motnaBroadcast = new Intent();
-        motnaBroadcast.setAction(ACTION_ERROR);
-        motnaBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        motnaBroadcast.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            motnaBroadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            motnaBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(motnaBroadcast);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -347,8 +347,8 @@ public class Audio224502_PlaylistManager extends IntentService {
             // wait behind the running load or expand.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (nuPlaylistFile != null) {
-                    nuPlaylistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                if (playlistFile != null) {
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -376,7 +376,7 @@ public class Audio224502_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);      //.PlaylistManager
+        SharedPreferences preferences = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // A stored name that matches no PlaylistStatus constant makes valueOf throw.

@@ -106,11 +106,11 @@ public class Audio224558_PlaylistManager extends IntentService {
 
     //region Status methods
 
-    static PlaylistStatus readStatus(ContextWrapper sharedPrefsWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used in setStatus.
-        SharedPreferences settings = sharedPrefsWrapper.getSharedPreferences("net.mivorio.dev540217.app656642.Audio224558.PlaylistManager", 0);
+        // The file name must match the one used in setStatus.
+        SharedPreferences settings = context.getSharedPreferences("net.mivorio.dev540217.app656642.Audio224558.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name, so only setStatus
@@ -176,7 +176,7 @@ public class Audio224558_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences("net.mivorio.dev540217.app656642.Audio224558.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("net.mivorio.dev540217.app656642.Audio224558.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -193,17 +193,17 @@ public class Audio224558_PlaylistManager extends IntentService {
 
     //region Public methods
 
-    static boolean isExpanding(ContextWrapper sharedPrefsWrapper) {
-        return readStatus(sharedPrefsWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper sharedPrefsWrapper) {
-        PlaylistStatus status = readStatus(sharedPrefsWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status ==  PlaylistStatus.LOADING || status ==  PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper sharedPrefsWrapper) {
-        PlaylistStatus status = readStatus(sharedPrefsWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status ==  PlaylistStatus.SAVING || status ==  PlaylistStatus.EXPANDING);
     }
     //endregion
@@ -305,7 +305,7 @@ public class Audio224558_PlaylistManager extends IntentService {
                     final String fileName = intent.getStringExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test, but savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean savedAfterExpanding = !"".equals(fileName)
+                    boolean saveAfterExpanding = !"".equals(fileName)
                             && intent.getBooleanExtra("net.mivorio.dev540217.app656642.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled ) {
@@ -356,7 +356,7 @@ public class Audio224558_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(statusIntent);
                         }
 
-                        if (savedAfterExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylistObj, fileName);
                         }
                     }
