@@ -94,8 +94,8 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
-    private int normalIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -143,7 +143,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi trackInfoTask;
+    private AudioCacheApi audioCache;
     private CacheSyncTask cacheTask;
 
     // cache support
@@ -302,14 +302,14 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -358,20 +358,20 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -543,67 +543,67 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            // Position 0 is set on every attach, so a later play request starts the track from its
-            // beginning.
+            // The retry count is reset, so retries left over from the old playlist do not carry
+            // over.
             audioService.retryCount = 0;
         }
     }
 
     /**
-     * bgColor -1 means use the toolbar theme's primary color. The active color comes from the
-     * theme's secondary color, with the normal color as fallback.
+     * textColor -1 means use the toolbar theme's primary text color. The inactive color comes
+     * from the theme's secondary text color, with the active color as fallback.
      */
-    private void applyToolbarColors(int bgColor) {
-        if (bgColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolBarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolBarTheme));
             }
         } else {
-            normalIconColor = bgColor;
+            activeColor = textColor;
         }
-        activeIconColor = normalIconColor;
+        inactiveColor = activeColor;
         int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolBarTheme), normalIconColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolBarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(normalIconColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(normalIconColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(normalIconColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoTask = null;
+            audioCache = null;
         }
     };
 
@@ -1233,16 +1233,16 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         // its old extras. Extras are ignored when intents are compared, so a
                         // shared code could start a different track index than the one chosen
                         // here.
-                        PendingIntent later = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                        if (later != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, later);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY_INTENT", later);
+                                downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1341,14 +1341,14 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
 
             case 19:      // Remove downloaded file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1914,60 +1914,10 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                     if (titleText != null) {
                         titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                     }
-                    View picHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View picLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView picView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (picHeading != null) {
-                            picHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (picLine != null) {
-                            picLine.setVisibility(View.VISIBLE);
-                        }
-                        if (picView != null) {
-                            picView.setText(trackArtist);
-                            picView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (picHeading != null) {
-                            picHeading.setVisibility(View.GONE);
-                        }
-                        if (picLine != null) {
-                            picLine.setVisibility(View.GONE);
-                        }
-                        if (picView != null) {
-                            picView.setVisibility(View.GONE);
-                        }
-                    }
-                    View roomHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View roomLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView roomView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (roomHeading != null) {
-                            roomHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (roomLine != null) {
-                            roomLine.setVisibility(View.VISIBLE);
-                        }
-                        if (roomView != null) {
-                            roomView.setText(trackAlbum);
-                            roomView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (roomHeading != null) {
-                            roomHeading.setVisibility(View.GONE);
-                        }
-                        if (roomLine != null) {
-                            roomLine.setVisibility(View.GONE);
-                        }
-                        if (roomView != null) {
-                            roomView.setVisibility(View.GONE);
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -1975,7 +1925,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
-                            artistView.setText(trackYear);
+                            artistView.setText(trackArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1987,6 +1937,56 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                         }
                         if (artistView != null) {
                             artistView.setVisibility(View.GONE);
+                        }
+                    }
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    if (trackAlbum != null && trackAlbum.length() > 0) {
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
+                        }
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
+                        }
+                        if (albumView != null) {
+                            albumView.setText(trackAlbum);
+                            albumView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
+                        }
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
+                        }
+                        if (albumView != null) {
+                            albumView.setVisibility(View.GONE);
+                        }
+                    }
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    if (trackYear != null && trackYear.length() > 0) {
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
+                        }
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
+                        }
+                        if (yearView != null) {
+                            yearView.setText(trackYear);
+                            yearView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
+                        }
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
+                        }
+                        if (yearView != null) {
+                            yearView.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
