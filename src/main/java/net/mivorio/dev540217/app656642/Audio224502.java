@@ -1,5 +1,6 @@
 package net.mivorio.dev540217.app656642;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +102,7 @@ public class Audio224502 extends MivorioActivity
     /**
      * The track position of the pending permission action, or -1.
      */
-    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -241,10 +244,10 @@ public class Audio224502 extends MivorioActivity
     }
 
     /**
-     * A stored value that is not a PlaylistMode name makes valueOf throw. The playlist, then the
+     * A stored value that is not a ShuffleMode name makes valueOf throw. The playlist, then the
      * service, then SEQUENTIAL are consulted only when no preferences are available.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = this.prefs();
         Playlist.ShuffleMode mode;
         if (prefs != null) {
@@ -432,7 +435,7 @@ public class Audio224502 extends MivorioActivity
     }
 
     private void updateModeIcons() {
-        this.setShuffleIcon(this.getPlaylistMode());
+        this.setShuffleIcon(this.getShuffleMode());
         this.setRepeatIcon(this.getRepeatMode());
     }
 
@@ -467,7 +470,7 @@ public class Audio224502 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio224502/playlist_656642_540217_224502";
         expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-        expander.shuffleMode = this.getPlaylistMode();
+        expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
         Audio224502_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -486,8 +489,8 @@ public class Audio224502 extends MivorioActivity
      * TelephonyManager.PHONE_TYPE_NONE.
      */
     private boolean hasPhone() {
-        TelephonyManager telMgr = (TelephonyManager) this.getSystemService("phone");
-        return telMgr == null || telMgr.getPhoneType() != 0;
+        TelephonyManager telMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void refreshList() {
@@ -753,9 +756,9 @@ public class Audio224502 extends MivorioActivity
                             String description = nowPlayingText.length() == 0
                                     ? this.getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
                                     : nowPlayingText;
-                            viewIntent = new Intent("android.intent.action.SEND");
+                            viewIntent = new Intent(Intent.ACTION_SEND);
                             viewIntent.setType("text/plain");
-                            viewIntent.putExtra("android.intent.extra.TEXT", description);
+                            viewIntent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1016,7 +1019,7 @@ public class Audio224502 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1124,7 +1127,7 @@ public class Audio224502 extends MivorioActivity
                         R.array.Audio224502_track_titles, R.array.Audio224502_track_descriptions,
                         R.array.Audio224502_track_types);
                 resources.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-                resources.shuffleMode = this.getPlaylistMode();
+                resources.shuffleMode = this.getShuffleMode();
                 resources.repeatMode = this.getRepeatMode();
                 resources.id = this.getClass().getName();
                 this.playlist = resources.build();
@@ -1213,15 +1216,14 @@ public class Audio224502 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // Action flag 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. When sharing is not enabled, the share
-        // item is removed.
+        // When sharing is not enabled, the share item is removed.
         if (this.shareMenuVisible) {
-            MenuItem mnu = menu.findItem(R.id.share);
-            if (mnu != null) {
-                mnu.setShowAsAction(2);
-                if (mnu != null) {
-                    mnu.setShowAsAction(2);
-                    mnu.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1329,9 +1331,9 @@ public class Audio224502 extends MivorioActivity
                 String shareText = nowPlayingText.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
                         : nowPlayingText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 processed = true;
                 break;
@@ -1617,7 +1619,7 @@ public class Audio224502 extends MivorioActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem subMenuItem = subMenu.findItem(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem subMenuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
@@ -1721,7 +1723,7 @@ public class Audio224502 extends MivorioActivity
             filter.addAction("net.mivorio.dev540217.app656642.broadcast.POSITION_CHANGED");
             filter.addAction("net.mivorio.dev540217.app656642.broadcast.TRACK_CHANGED");
             filter.addAction("net.mivorio.dev540217.app656642.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioServiceReceiver, filter);
@@ -1731,7 +1733,7 @@ public class Audio224502 extends MivorioActivity
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("net.mivorio.dev540217.app656642.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.mivorio.dev540217.app656642.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1744,7 +1746,7 @@ public class Audio224502 extends MivorioActivity
             filter.addAction("net.mivorio.dev540217.app656642.Audio224502.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("net.mivorio.dev540217.app656642.Audio224502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("net.mivorio.dev540217.app656642.Audio224502.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1832,38 +1834,37 @@ public class Audio224502 extends MivorioActivity
 
     /**
      * pendingRequestCode receives the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingType receives the track position. Every later reader relies on this split, including
+     * pendingTrackIndex receives the track position. Every later reader relies on this split, including
      * onActivityResult, onRequestPermissionsResult and setSoundWithPermission. Both fields hold -1
      * when nothing is pending.
      */
-    private void requestWriteSettingsPermission(int type, int originalRequestCode) {
+    private void requestWriteSettingsPermission(int type, int position) {
         this.pendingRequestCode = type;
-        this.pendingType = originalRequestCode;
+        this.pendingTrackIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The which value -1 is the positive button and -2 is the negative one. Any other
-                // value, like a cancel, discards the pending sound action.
+                // Any other value, like a cancel, discards the pending sound action.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio224502.this.pendingRequestCode = -1;
-                        Audio224502.this.pendingType = -1;
+                        Audio224502.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev540217.app656642"));
                         Audio224502.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Audio224502.this.pendingRequestCode = -1;
-                        Audio224502.this.pendingType = -1;
+                        Audio224502.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio224502.this.pendingRequestCode = -1;
-                Audio224502.this.pendingType = -1;
+                Audio224502.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1877,12 +1878,12 @@ public class Audio224502 extends MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1895,59 +1896,59 @@ public class Audio224502 extends MivorioActivity
      * the same pair. The context-menu type 3 maps to sound type 4 for setAsSound, because typeName
      * accepts only 1, 2 and 4.
      */
-    private void setSoundWithPermission(int type, int requestCode) {
+    private void setSoundWithPermission(int type, int position) {
         this.pendingRequestCode = type;
-        this.pendingType = requestCode;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingTrackIndex = position;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio224502.this.pendingRequestCode = -1;
-                                Audio224502.this.pendingType = -1;
+                                Audio224502.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio224502.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio224502.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio224502.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio224502.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio224502.this.pendingRequestCode = -1;
-                                Audio224502.this.pendingType = -1;
+                                Audio224502.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio224502.this.pendingRequestCode = -1;
-                        Audio224502.this.pendingType = -1;
+                        Audio224502.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
 
             // The permission request code is the sound type itself, so onRequestPermissionsResult
-            // can switch on 1, 2 or 3 and read the position back from pendingType.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            // can switch on 1, 2 or 3 and read the position back from pendingTrackIndex.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
 
         switch (type) {
             case 1:
-                this.setAsSound(requestCode, 1);
+                this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(requestCode, 2);
+                this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(requestCode, 4);
+                this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
 
         this.pendingRequestCode = -1;
-        this.pendingType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1956,27 +1957,27 @@ public class Audio224502 extends MivorioActivity
 
     /**
      * Request codes 1, 2 and 3 come from setSoundWithPermission. The position comes from
-     * pendingType, not from this callback. The pending pair is cleared for every request code,
+     * pendingTrackIndex, not from this callback. The pending pair is cleared for every request code,
      * including ones passed on to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty result array,
-                // which happens when the request is interrupted, counts as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingType, 1);
+                // An empty result array, which happens when the request is interrupted, counts as
+                // a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1985,11 +1986,11 @@ public class Audio224502 extends MivorioActivity
         }
 
         this.pendingRequestCode = -1;
-        this.pendingType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void setAsSound(int index, int soundType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2011,7 +2012,7 @@ public class Audio224502 extends MivorioActivity
 
         if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(soundType)), Toast.LENGTH_LONG).show();
-        } else if (!this.hasPhone() && soundType == 1) {
+        } else if (!this.hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent service = new Intent(this, SetRingtoneService.class);
@@ -2025,13 +2026,13 @@ public class Audio224502 extends MivorioActivity
     private String typeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2165,7 +2166,7 @@ public class Audio224502 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -2554,7 +2555,7 @@ public class Audio224502 extends MivorioActivity
                 // They then override whatever modes the loaded file carried, so user choices
                 // survive a reload.
                 Playlist.RepeatMode repeatMode = Audio224502.this.getRepeatMode();
-                Playlist.ShuffleMode playlistMode = Audio224502.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Audio224502.this.getShuffleMode();
                 Playlist pl = Audio224502_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Audio224502.this.playlist = pl;
@@ -2597,7 +2598,7 @@ public class Audio224502 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Audio224502.this.getRepeatMode();
-                Playlist.ShuffleMode playlistMode = Audio224502.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Audio224502.this.getShuffleMode();
                 Playlist pl = Audio224502_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Audio224502.this.playlist = pl;
@@ -2759,8 +2760,8 @@ public class Audio224502 extends MivorioActivity
             // Nothing is reconciled without a playlist and a bound cache service. The result is
             // then false, and the list is not redrawn.
             if (pl != null && this.activity.audioCacheService != null) {
-                boolean wifi = ConnectivityChecker.canUseCache();
-                boolean mobile = ConnectivityChecker.canDownload();
+                boolean allowCache = ConnectivityChecker.canUseCache();
+                boolean allowQueue = ConnectivityChecker.canDownload();
                 if (this.activity.audioService != null) {
                     boolean playingList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = playingList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2778,12 +2779,12 @@ public class Audio224502 extends MivorioActivity
                                 // flagged under the same condition. Otherwise its status falls
                                 // back to NONE.
                                 if (item.local) {
-                                    if (!(wifi && this.activity.isFileCached(item.fileName))) {
+                                    if (!(allowCache && this.activity.isFileCached(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (wifi && this.activity.isFileCached(item.fileName)) {
+                                    if (allowCache && this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -2795,7 +2796,7 @@ public class Audio224502 extends MivorioActivity
                                 CacheItem.CacheItemStatus status = item.status;
                                 // If downloads can run, queued entries are downloaded again.
                                 // Live streams and non-cacheable tracks are never downloaded.
-                                if (mobile && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (allowQueue && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri);
                                     }
@@ -2845,7 +2846,7 @@ public class Audio224502 extends MivorioActivity
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(url);
                                 if (item.local) {
-                                    if (wifi && this.activity.isFileCached(item.fileName)) {
+                                    if (allowCache && this.activity.isFileCached(item.fileName)) {
                                         continue;
                                     }
 
@@ -2855,7 +2856,7 @@ public class Audio224502 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (wifi && this.activity.isFileCached(item.fileName)) {
+                                    if (allowCache && this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
