@@ -1587,13 +1587,13 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case MENU_GROUP_PLAY_NOW: {
-                Playlist p1 = playlist;
+                Playlist p = playlist;
 
-                if (p1 == null) {
+                if (p == null) {
                     break;
                 }
 
-                AudioItem audioItem = p1.getItem(index);
+                AudioItem audioItem = p.getItem(index);
 
                 // Only cacheable, non-live tracks are downloaded for playback. The play intent is
                 // wrapped in a PendingIntent that is fired after the download.
@@ -1606,8 +1606,8 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev540217.app656642.extra.TRACK_INDEX", index);
                     playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYER_TYPE", 0);
 
-                    if (p1 != null) {
-                        playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_ID", p1.id);
+                    if (p != null) {
+                        playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_ID", p.id);
                     }
 
                     playIntent.putExtra("net.mivorio.dev540217.app656642.extra.PLAYLIST_MANAGER_PREFIX", Audio192111_PlaylistManager.getActionPrefix());
@@ -1644,20 +1644,20 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case MENU_GROUP_CACHE_THIS: {
-                Playlist p2 = playlist;
+                Playlist p = playlist;
 
-                if (p2 != null) {
-                    AudioItem downloadItem = p2.getItem(index);
+                if (p != null) {
+                    AudioItem downloadItem = p.getItem(index);
 
                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(downloadItem.uri);
                         } else {
-                            Intent intent1 =
+                            Intent downloadIntent =
                                     new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", downloadItem.uri);
-                            intent1.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1666,10 +1666,10 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_CACHE_NOW: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item1 != null) {
-                        cacheService.download(item1.uri);
+                    if (audioItem != null) {
+                        cacheService.download(audioItem.uri);
                     }
                 }
 
@@ -1701,39 +1701,39 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         s.retryCount = 0;
                         s.setAutoResume(false);
 
-                        Intent playIntent1 = new Intent(s.getPauseAction(), null, this, s.getClass());
-                        startService(playIntent1);
+                        Intent pauseIntent = new Intent(s.getPauseAction(), null, this, s.getClass());
+                        startService(pauseIntent);
                     }
                 }
 
                 break;
             }
             case MENU_GROUP_STOP: {
-                AudioService s1 = audioService;
+                AudioService s = audioService;
 
-                if (s1 == null) {
+                if (s == null) {
                     break;
                 }
 
                 if (playlist != null) {
-                    boolean sync = playlist.isSameAs(s1.getPlaylist());
+                    boolean sync = playlist.isSameAs(s.getPlaylist());
                     boolean found = sync && playlist.isCurrentIndex(index);
 
                     if (found) {
-                        s1.retryCount = 0;
-                        s1.setAutoResume(false);
+                        s.retryCount = 0;
+                        s.setAutoResume(false);
 
-                        Intent playIntent1 = new Intent(s1.getStopAction(), null, this, s1.getClass());
-                        startService(playIntent1);
+                        Intent stopIntent = new Intent(s.getStopAction(), null, this, s.getClass());
+                        startService(stopIntent);
                     }
                 }
 
                 break;
             }
             case MENU_GROUP_START_OVER: {
-                AudioService s2 = audioService;
+                AudioService s = audioService;
 
-                if (s2 == null) {
+                if (s == null) {
                     break;
                 }
 
@@ -1741,12 +1741,12 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the service seeks to 0. For other tracks only the
                     // saved cache position is reset, so the list is redrawn to show it.
-                    boolean sync = playlist.isSameAs(s2.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean sync = playlist.isSameAs(s.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (sync) {
-                        s2.retryCount = 0;
-                        s2.setAutoResume(false);
-                        s2.seekTo(0);
+                        s.retryCount = 0;
+                        s.setAutoResume(false);
+                        s.seekTo(0);
 
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
@@ -1770,19 +1770,19 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case MENU_GROUP_CACHE_DELETE: {
-                Playlist p3 = playlist;
+                Playlist p = playlist;
 
-                if (p3 != null) {
-                    AudioItem deleteItem = p3.getItem(index);
+                if (p != null) {
+                    AudioItem deleteItem = p.getItem(index);
 
                     if (deleteItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
-                            Intent intent1 =
+                            Intent deleteIntent =
                                     new Intent("net.mivorio.dev540217.app656642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", deleteItem.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", deleteItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2139,8 +2139,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items still go to the base class after the mode changes, because
                 // handled is false.
                 handled = false;
@@ -2148,8 +2147,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode1 = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode1, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2164,18 +2162,18 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                AudioService s1 = audioService;
+                AudioService s = audioService;
 
                 // The service's now-playing text is preferred when it has a track. Otherwise the
                 // text comes from the playlist's current item, then from the app name.
-                if (s1 != null && s1.hasTrack()) {
-                    String title = s1.getNowPlayingText();
+                if (s != null && s.hasTrack()) {
+                    String title = s.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem type = s1.getCurrentItem();
+                    AudioItem type = s.getCurrentItem();
 
                     if (type != null && type.isExternalLink()) {
                         if (text.length() > 0) {
