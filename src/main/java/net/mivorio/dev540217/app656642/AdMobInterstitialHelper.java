@@ -90,7 +90,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
       return false;
     }
 
-    new StringBuilder("initializeInterstitial: AdMob unitID - ").append(adUnitId);
     // The application context is passed, so the ad object gets no reference to the activity.
     interstitialAd = new InterstitialAd(activity.getApplicationContext());
     interstitialAd.setAdUnitId(adUnitId);
@@ -163,7 +162,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
   @Override
   protected final boolean showInterstitial(Activity activity) {
 
-    new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
     if (interstitialAd != null) {
       if (interstitialAd.isLoaded()) {
         InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
@@ -178,7 +176,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                 AudioService.class);
         // startService returns null when no matching service exists.
         audioServiceExists = activity.startService(intent) != null;
-        new StringBuilder("Audio service exists: ").append(audioServiceExists);
         // Without the service, the receiver and showing state are rolled back. The ad is still
         // shown below.
         if (!audioServiceExists) {

@@ -726,7 +726,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView must be non-null here. onCreate assigns it before any click can arrive.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null) {
             return;
@@ -1876,7 +1876,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getNameResId(this);
         }
 
-        boolean getMetadataTask = false;
+        boolean restoringTrackInfo = false;
 
         // The restore keys must match those in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1890,7 +1890,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             // An info request pending at recreation is restarted. It also makes the playlist load
             // below use a maximum age of 0.
             if (pendingItem != null) {
-                getMetadataTask = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1940,7 +1940,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshVisible = true;
 
-                if (showingTrackInfo || getMetadataTask) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     loadPlaylist(0);
                 } else {
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms, a one-day maximum age.
@@ -2209,7 +2209,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!handled) {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         } else {
             return true;
         }
@@ -3066,9 +3066,9 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             /* Update seek bar progress while tracking position */
             else if ("net.mivorio.dev540217.app656642.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPostion = intent.getIntExtra("net.mivorio.dev540217.app656642.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(seekPostion);
-                    setCurrentTime(TimeFormat.format(seekPostion));
+                    int seekPosition = intent.getIntExtra("net.mivorio.dev540217.app656642.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             /* Update Now Playing text */

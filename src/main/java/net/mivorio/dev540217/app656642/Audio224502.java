@@ -1078,7 +1078,7 @@ public class Audio224502 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -2385,7 +2385,7 @@ public class Audio224502 extends MivorioActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;

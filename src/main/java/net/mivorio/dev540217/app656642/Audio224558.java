@@ -667,7 +667,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // If the adapter has no item at this index, nothing is sent to the service.
         if (item == null) {
             return;
@@ -775,7 +775,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         }
 
         // Restore the current position of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         // This is the per-activity preferences file written by savePlaylistState, not the file
         // returned by getPrefs().
         if (prefs != null) {
@@ -814,7 +814,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. List position and player state use
-     * getPreferences(0), which is private to this activity class.
+     * getPreferences(Context.MODE_PRIVATE), which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("net.mivorio.dev540217.app656642.AudioActivity", Context.MODE_PRIVATE);
@@ -881,7 +881,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1591,7 +1591,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         if (restoring) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // After this line, restoring is true only if a track-info request was in flight when
             // the state was saved. The other restored fields do not affect it.
             restoring = gettingTrackItem != null;

@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later; the id "audio_cache" is the one
         // used by the download notification builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 channelName,
@@ -419,7 +419,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Saves the current map under the current file name only when a status change happened
         // after the last recorded save.
         if (hasPendingChanges()) {
-            long curTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -429,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1001,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             // skip files already known to be missing
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + fileName, false);
             if (!notFound && !fileName.equals(currentFileName)) {

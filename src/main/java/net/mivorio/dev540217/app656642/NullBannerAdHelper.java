@@ -16,7 +16,7 @@ public final class NullBannerAdHelper extends AdViewHelperBase {
 
   @Override
   protected final int getAdType() {
-    return 0;
+    return AdType.NONE;
   }
 
   @Override

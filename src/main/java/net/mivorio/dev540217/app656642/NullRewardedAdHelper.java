@@ -16,7 +16,7 @@ public final class NullRewardedAdHelper extends AdViewHelperBase {
 
   @Override
   protected final int getAdType() {
-    return 0;
+    return AdType.NONE;
   }
 
   @Override
