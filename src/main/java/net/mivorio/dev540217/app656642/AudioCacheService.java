@@ -219,15 +219,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("net.mivorio.dev540217.app656642.AudioCache.action.SET_ITEM")) {
             // no-op
         } else if (action.equals("net.mivorio.dev540217.app656642.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.mivorio.dev540217.app656642.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
                 intent.getParcelableExtra("net.mivorio.dev540217.app656642.extra.AUTOPLAY_INTENT");
-            startDownload(fileName, overwrite, autoplay, autoplayIntent);
+            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("net.mivorio.dev540217.app656642.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            String fromUri = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         // Not sticky: the system does not restart the service with a null intent after killing it.
         return START_NOT_STICKY;
@@ -338,18 +338,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (forCurrentFileName || cacheMap.hasItem(fromUri))) {
                     long progress = intent.getLongExtra("net.mivorio.dev540217.app656642.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("net.mivorio.dev540217.app656642.extra.TOTAL_BYTES", 0L);
-                    String fileName = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("net.mivorio.dev540217.app656642.extra.TO_PATH");
                     String baseFileName = "";
-                    if (fileName != null) {
+                    if (toPath != null) {
                         // The base name is shown in the notification, e.g. "/cache/a.mp3" gives
                         // "a.mp3"; a path with no separator is shown whole.
-                        int index = fileName.lastIndexOf('/');
+                        int index = toPath.lastIndexOf('/');
                         if (index < 0)
-                            index = fileName.lastIndexOf('\\');
+                            index = toPath.lastIndexOf('\\');
                         if (index >= 0) {
-                            baseFileName = fileName.substring(index + 1);
+                            baseFileName = toPath.substring(index + 1);
                         } else {
-                            baseFileName = fileName;
+                            baseFileName = toPath;
                         }
                     }
                     Notification notification = getDownloadNotificationBuilder()
@@ -545,20 +545,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(whoIntent);
     }
-    void broadcastDownloading(String fromUri, String fileName) {
+    void broadcastDownloading(String fromUri, String toPath) {
         Intent whoIntent = new Intent();
         whoIntent.setAction("net.mivorio.dev540217.app656642.AudioCache.broadcast.DOWNLOADING");
         whoIntent.addCategory(Intent.CATEGORY_DEFAULT);
         whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
-        whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", fileName);
+        whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(whoIntent);
     }
-    void broadcastDeleted(String fromUri, String fileName) {
+    void broadcastDeleted(String fromUri, String path) {
         Intent whoIntent = new Intent();
         whoIntent.setAction("net.mivorio.dev540217.app656642.AudioCache.broadcast.DELETED");
         whoIntent.addCategory(Intent.CATEGORY_DEFAULT);
         whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.FROM_URI", fromUri);
-        whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", fileName);
+        whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(whoIntent);
     }
     // sends the message as the error's file extra
@@ -572,12 +572,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Here the file extra carries the key and the error message extra carries the text.
      */
-    void broadcastErrorMessage(String fileName, String errorMessage) {
+    void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent whoIntent = new Intent();
         whoIntent.setAction("net.mivorio.dev540217.app656642.AudioCache.broadcast.ERROR");
         whoIntent.addCategory(Intent.CATEGORY_DEFAULT);
         whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.ERROR_MESSAGE", errorMessage);
-        whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.FILE", fileName);
+        whoIntent.putExtra("net.mivorio.dev540217.app656642.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(whoIntent);
     }
     void broadcastLoaded(String fileName) {

@@ -249,12 +249,12 @@ public class FileDownloader extends IntentService {
 
         // Bytes between progress reports: 5% of the total, but no less than 2 MiB.
         @Override
-        public final int getBufferSize() {
+        public final int getProgressInterval() {
             // A 100 MiB total gives 5 MiB; 10 MiB gives 0.5 MiB, raised to 2 MiB; a total of 0
             // gives 2 MiB. The cast caps at Integer.MAX_VALUE.
             int minProgressUpdate = 2 * 1024 * 1024;
-            int progressUpdatesDesired = (int)(totalBytes * .05);
-            return Math.max(progressUpdatesDesired, minProgressUpdate);
+            int fivePercentOfTotal = (int)(totalBytes * .05);
+            return Math.max(fivePercentOfTotal, minProgressUpdate);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class HttpDownloader {
         boolean onProgress(long bytes);
         void setTotalBytes(long totalBytes);
         /** Bytes to copy between two calls of onProgress. */
-        int getBufferSize();
+        int getProgressInterval();
     }
 
     /** A connection not yet made; accept and userAgent, when not null, are sent as headers. */
@@ -51,9 +51,9 @@ public final class HttpDownloader {
     }
 
     /**
-     * Copies the response body to file, reporting progress every getBufferSize() bytes and at the
-     * end. The body goes to file's path plus PART first and takes file's name only when complete;
-     * a stopped or failed download leaves no file behind.
+     * Copies the response body to file, reporting progress every getProgressInterval() bytes and
+     * at the end. The body goes to file's path plus PART first and takes file's name only when
+     * complete; a stopped or failed download leaves no file behind.
      */
     public static void download(HttpURLConnection connection, File file, DownloadCallback callback)
             throws IOException {
@@ -69,7 +69,7 @@ public final class HttpDownloader {
                 for (int count; !stopped && (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    if (bytes - reported >= callback.getBufferSize()) {
+                    if (bytes - reported >= callback.getProgressInterval()) {
                         reported = bytes;
                         stopped = callback.onProgress(bytes);
                     }
