@@ -440,9 +440,9 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when its order differs from the UI playlist,
                 // or when there is no UI playlist.
-                boolean eq = playlist != null ? !p.hasSameOrder(playlist) : true;
+                boolean orderDiffers = playlist != null ? !p.hasSameOrder(playlist) : true;
 
-                if (eq) {
+                if (orderDiffers) {
                     p.shuffle();
                 }
             }
@@ -2173,14 +2173,14 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem type = s.getCurrentItem();
+                    AudioItem currentItem = s.getCurrentItem();
 
-                    if (type != null && type.isExternalLink()) {
+                    if (currentItem != null && currentItem.isExternalLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += type.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     Playlist p = playlist;
@@ -2474,7 +2474,7 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                 infoTask = task;
 
                 try {
-                    String item = pending.uri;
+                    String assetPath = pending.uri;
                     // playlist must be non-null here. Asset tracks come only from a loaded
                     // playlist.
                     String folder = playlist.folder;
@@ -2482,10 +2482,10 @@ public class Audio192111 extends MivorioActivity implements View.OnClickListener
                     /* Append folder prefix, if any */
                     if (folder != null && !"".equals(folder)) {
                         // Example: folder "music" and URI "a.mp3" open the asset "music/a.mp3".
-                        item = folder + "/" + item;
+                        assetPath = folder + "/" + assetPath;
                     }
 
-                    task.execute(new AssetFileDescriptor[] { getAssets().openFd(item) });
+                    task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                 } catch (IOException e) {
                     e.printStackTrace();
                     infoTask = null;

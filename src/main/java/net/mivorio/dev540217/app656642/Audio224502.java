@@ -2439,8 +2439,7 @@ public class Audio224502 extends MivorioActivity
      * False for a null URL or for the URL stored in lastBadHtml.
      */
     private boolean isNewUrl(String url) {
-        boolean isNew = url != null && !url.equals(this.lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**

@@ -255,11 +255,11 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
      * the item title and description are set.
      */
     private void applyTrackInfo(AudioItem item, PickResult metadata) {
-        String cast = "";
+        String shoutcastInfo = "";
         String newLine = System.getProperty("line.separator");
         if (metadata != null && metadata != PickResult.empty()) {
             trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
-            cast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -267,7 +267,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
         } else {
             trackTitle = item.title;
         }
-        trackShoutcast = cast;
+        trackShoutcast = shoutcastInfo;
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
@@ -1502,7 +1502,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageListIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 // resultCode from the settings screen is not consulted. The permission is checked
@@ -1520,7 +1520,7 @@ public class Audio224558 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        super.onActivityResult(requestCode, resultCode, imageListIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
