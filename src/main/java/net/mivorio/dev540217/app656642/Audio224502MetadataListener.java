@@ -22,7 +22,7 @@ final class Audio224502MetadataListener implements MetadataListener {
 		if (audioMetadata != null) {
 			owner.trackInfoArtist = audioMetadata.artist;
 			owner.trackInfoAlbum = audioMetadata.album;
-			owner.trackInfoYear = audioMetadata.genre;
+			owner.trackInfoYear = audioMetadata.year;
 		} else {
 			// No metadata => Make empty string for each field
 			owner.trackInfoArtist = "";

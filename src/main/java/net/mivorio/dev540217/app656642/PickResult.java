@@ -14,8 +14,6 @@ public class PickResult extends TrackMetadata {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
-    /** A file's year tag, "" where it has none; its other tags are those of TrackMetadata. */
-    public String year = "";
     private final String streamTitle;
 
     PickResult(String streamTitle) {

@@ -70,7 +70,6 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PickResult> {
                 tags.artist = found.get(1);
                 tags.album = found.get(2);
                 tags.year = found.get(3);
-                tags.genre = found.get(4);
                 return tags;
             }
         }

@@ -4,5 +4,5 @@ package net.mivorio.dev540217.app656642;
 public class TrackMetadata {
     public String artist = "";
     public String album = "";
-    public String genre = "";
+    public String year = "";
 }

@@ -43,7 +43,7 @@ public class Audio224502Test {
         host.ok();
         host.context(2, 6);
         assertShows("title_text: Song", "artist_text: Web Band", "album_text: Downloads",
-                "description_text: A song to download");
+                "year_text: 2021", "description_text: A song to download");
     }
 
     @Test
